@@ -1,0 +1,535 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Full-screen canvas that runs the game loop on its own thread. It forwards painting and keys to
+ * the current Screen, and only one instance is kept in instance.
+ */
+public final class GameEngine extends Canvas
+    implements Runnable
+{
+    private GameEngine(MIDlet midlet)
+    {
+        this.midlet = midlet;
+        notifyExit = true;
+        stopRequested = false;
+        suspended = false;
+        visible = true;
+        keys = 0;
+        frameDelay = 66L;
+        setFullScreenMode(true);
+        doubleBuffered = isDoubleBuffered();
+        keyCodes = new int[19];
+        byte keymap[];
+        // the key map stores 19 codes as bytes, shorts or ints
+        switch((keymap = readBytes("/keymap.bin")).length)
+        {
+        case 19:
+            for(int i = 0; i < 19; i++)
+                keyCodes[i] = keymap[i];
+
+            break;
+
+        case 38:
+            for(int j = 0, k = 0; j < 19; j++)
+            {
+                keyCodes[j] = (short)((keymap[k] & 0xff) << 8 | keymap[k + 1] & 0xff);
+                k += 2;
+            }
+
+            break;
+
+        case 76:
+            for(int i = 0, l = 0; i < 19; i++)
+            {
+                keyCodes[i] = readInt(keymap, l);
+                l += 4;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+        sceneActive = false;
+    }
+
+    public static GameEngine create(MIDlet midletObj)
+    {
+        // instance is assigned before the thread starts, so the loop can rely on it.
+        instance = new GameEngine(midletObj);
+        Display.getDisplay(midletObj).setCurrent(instance);
+        (instance.thread = new Thread(instance)).start();
+        return instance;
+    }
+
+    public final int viewWidth()
+    {
+        return getWidth();
+    }
+
+    public final int viewHeight()
+    {
+        return getHeight();
+    }
+
+    public final void sizeChanged(int newWidth, int newHeight)
+    {
+        if(sceneActive)
+            scene.sizeChanged();
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if(!sceneActive)
+            return;
+        if(visible)
+            if(doubleBuffered)
+            {
+                scene.paint(graphics);
+            } else
+            {
+                // The back buffer is sized once, on the first paint, and is not resized later.
+                if(backBuffer == null)
+                {
+                    backBuffer = Image.createImage(viewWidth(), viewHeight());
+                    backGraphics = backBuffer.getGraphics();
+                }
+                // Scenes may leave a narrower clip behind, so it is reset before every frame.
+                backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                scene.paint(backGraphics);
+                graphics.drawImage(backBuffer, 0, 0, 0);
+            }
+    }
+
+    public final void run()
+    {
+        do
+        {
+            if(stopRequested)
+                break;
+            if(visible)
+            {
+                long l = System.currentTimeMillis();
+                // While suspended, frames are still repainted but the scene is not updated.
+                if(!suspended && scene != null && sceneActive)
+                    scene.update();
+                repaint();
+                serviceRepaints();
+                long l2;
+                // Sleeps out the rest of the frame, e.g. delay 62 and a 20 ms frame give 42 ms of
+                // sleep.
+                if((l2 = System.currentTimeMillis() - l) < frameDelay)
+                    try
+                    {
+                        Thread.sleep(frameDelay - l2);
+                    }
+                    catch(InterruptedException e) { }
+            } else
+            {
+                try
+                {
+                    Thread.sleep(1L);
+                }
+                catch(InterruptedException e) { }
+            }
+            // Scene switches happen only here, on the loop thread, after a frame.
+            if(scene != nextScene)
+            {
+                sceneActive = false;
+                if(scene != null)
+                {
+                    scene.leave();
+                    // finish() runs only for a scene this loop started. A scene that arrived
+                    // already started keeps its state.
+                    if(!pendingStart)
+                        scene.finish();
+                }
+                scene = nextScene;
+                if(scene != null)
+                {
+                    if(!(pendingStart = scene.started))
+                        scene.start();
+                    // The new scene becomes active only if canStart() is true at switch time.
+                    if(scene.canStart())
+                    {
+                        if(!visible)
+                            scene.setFocus(false);
+                        sceneActive = true;
+                    }
+                }
+            }
+        } while(true);
+        if(!stopRequested)
+        {
+            return;
+        } else
+        {
+            suspended = false;
+            stopRequested = false;
+            if(notifyExit)
+                midlet.notifyDestroyed();
+            instance = null;
+            return;
+        }
+    }
+
+    /**
+     * Clears the scene and asks the loop to end. The thread then clears instance and notifies the
+     * MIDlet only when notifyExit is set.
+     */
+    public final synchronized void stop2(boolean notifyExit)
+    {
+        setScene((Screen)null);
+        this.notifyExit = notifyExit;
+        stopRequested = true;
+    }
+
+    public final synchronized void setScene(Screen nextScene)
+    {
+        // Deactivating at once stops updates, painting and key forwarding to the old scene before
+        // the switch.
+        sceneActive = false;
+        this.nextScene = nextScene;
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        boolean flag = false;
+        // Codes 0-14 each set one bit, and the highest matching index wins if codes repeat. Codes
+        // 15-18 each set two bits at once.
+        for(int j = 14; j >= 0; j--)
+            if(keyCode == keyCodes[j])
+            {
+                keys |= 1 << j;
+                flag = true;
+                break;
+            }
+
+        if(!flag)
+            if(keyCode == keyCodes[15])
+                keys |= 5;
+            else
+            if(keyCode == keyCodes[16])
+                keys |= 9;
+            else
+            if(keyCode == keyCodes[17])
+                keys |= 6;
+            else
+            if(keyCode == keyCodes[18])
+                keys |= 10;
+        if(visible && sceneActive)
+            scene.keyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        boolean flag = false;
+        for(int j = 14; j >= 0; j--)
+            if(keyCode == keyCodes[j])
+            {
+                // Releasing a two-bit key clears both bits, even if one of them is also held
+                // through its own key.
+                keys &= 0xffffffff ^ 1 << j;
+                flag = true;
+                break;
+            }
+
+        if(!flag)
+            if(keyCode == keyCodes[15])
+                keys &= 0xfffffffa;
+            else
+            if(keyCode == keyCodes[16])
+                keys &= 0xfffffff6;
+            else
+            if(keyCode == keyCodes[17])
+                keys &= 0xfffffff9;
+            else
+            if(keyCode == keyCodes[18])
+                keys &= 0xfffffff5;
+    }
+
+    public final void keyRepeated(int i)
+    {
+    }
+
+    public final void pointerPressed(int i, int j)
+    {
+    }
+
+    public final void pointerReleased(int i, int j)
+    {
+    }
+
+    public final void pointerDragged(int i, int j)
+    {
+    }
+
+    public final void hideNotify()
+    {
+        visible = false;
+        suspended = true;
+        if(sceneActive)
+            scene.setFocus(false);
+    }
+
+    public final void showNotify()
+    {
+        visible = true;
+        if(sceneActive)
+        {
+            // With an active scene, suspended stays true after hideNotify until the game resumes
+            // itself.
+            scene.setFocus(true);
+        } else
+        {
+            suspended = false;
+            return;
+        }
+    }
+
+    public static void setVolume(Object playerObj, int volume)
+    {
+        VolumeControl volumecontrol;
+        // Level range is 0-100. Players without a VolumeControl are left unchanged.
+        if((volumecontrol = (VolumeControl)((Player)playerObj).getControl("VolumeControl")) != null)
+            volumecontrol.setLevel(volume);
+    }
+
+    private Object createPlayer(String resource, String type)
+    {
+        Player player = null;
+        try
+        {
+            InputStream inputstream;
+            if((inputstream = openResource(resource)) != null)
+                player = Manager.createPlayer(inputstream, type);
+        }
+        catch(Exception e) { }
+        return player;
+    }
+
+    private void releasePlayer(Object player)
+    {
+        if(player != null)
+            stopPlayer(player);
+        if(player != null)
+            ((Player)player).close();
+    }
+
+    private static void startPlayer(Object player, int loopCount)
+    {
+        if(player == null)
+            return;
+        Player player2;
+        // 400 is Player.STARTED; a player already running keeps its loop count.
+        if((player2 = (Player)player).getState() == 400)
+            return;
+        try
+        {
+            player2.setLoopCount(loopCount);
+            player2.prefetch();
+            player2.start();
+        }
+        catch(Exception e) { }
+    }
+
+    private static void stopPlayer(Object obj)
+    {
+        if(obj != null)
+            try
+            {
+                ((Player)obj).stop();
+                ((Player)obj).deallocate();
+            }
+            catch(Exception e) { }
+    }
+
+    public final Object openPlayer(String filePath, String mimeType)
+    {
+        return createPlayer(filePath, mimeType);
+    }
+
+    public final void closePlayer(Object player)
+    {
+        releasePlayer(player);
+    }
+
+    public final void playSound(Object player, int loopCount, int priority)
+    {
+        startPlayer(player, loopCount);
+    }
+
+    public final void vibrate2(int duration)
+    {
+        Display.getDisplay(midlet).vibrate(duration);
+    }
+
+    public static void writeInt(int value, byte bytes[], int offset)
+    {
+        bytes[offset] = (byte)(value >>> 24);
+        bytes[offset + 1] = (byte)(value >>> 16);
+        bytes[offset + 2] = (byte)(value >>> 8);
+        bytes[offset + 3] = (byte)value;
+    }
+
+    public static int readInt(byte bytes[], int offset)
+    {
+        // Big-endian, matching writeInt: 0x01020304 is stored as 01 02 03 04.
+        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
+    }
+
+    public static byte[][] readRecords(String storeName)
+    {
+        byte records[][] = (byte[][])null;
+        try
+        {
+            int i;
+            RecordStore recordstore;
+            // Returns null when the store does not exist or reading fails. Record IDs are taken to
+            // run 1..n.
+            records = new byte[i = (recordstore = RecordStore.openRecordStore(storeName, false)).getNumRecords()][];
+            for(int j = 0; j < i; j++)
+                records[j] = recordstore.getRecord(j + 1);
+
+            recordstore.closeRecordStore();
+        }
+        catch(Exception e) { }
+        return records;
+    }
+
+    public static void writeRecords(String storeName, byte data[][])
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            // data[i] goes to record ID i + 1, adding records only past the current count.
+            for(int i = 0; i < data.length; i++)
+                if(recordstore.getNumRecords() < i + 1)
+                    recordstore.addRecord(data[i], 0, data[i].length);
+                else
+                    recordstore.setRecord(i + 1, data[i], 0, data[i].length);
+
+            recordstore.closeRecordStore();
+        }
+        catch(Exception e) { }
+    }
+
+    public final InputStream openResource(String name)
+    {
+        InputStream inputstream = null;
+        // With font set, every resource is read through font.openStream instead of the class path.
+        if(font != null)
+            inputstream = font.openStream(name);
+        else
+            inputstream = getClass().getResourceAsStream(name);
+        return inputstream;
+    }
+
+    public final DataInputStream openDataResource(String name)
+    {
+        DataInputStream datainputstream = null;
+        return datainputstream = new DataInputStream(openResource(name));
+    }
+
+    public static final void readFully(InputStream inputstream, byte buffer[], int offset, int length)
+        throws IOException
+    {
+        int read;
+        for(; length > 0; length -= read)
+        {
+            read = inputstream.read(buffer, offset, length);
+            offset += read;
+        }
+
+    }
+
+    private byte[] readBytes(String resource)
+    {
+        InputStream inputstream = null;
+        byte data[] = null;
+        if((inputstream = openResource(resource)) != null)
+        {
+            data = readAll(inputstream);
+            try
+            {
+                inputstream.close();
+            }
+            catch(Exception e) { }
+        }
+        return data;
+    }
+
+    private static byte[] readAll(InputStream inputstream)
+    {
+        byte data[] = null;
+        try
+        {
+            int i = 1024;
+            byte chunk[] = new byte[i];
+            do
+            {
+                // Chunks of 1024 bytes; a shorter read ends the loop, e.g. 2500 bytes arrive as
+                // 1024, 1024, 452. An empty stream returns null.
+                if((i = inputstream.read(chunk)) == -1)
+                    break;
+                int j = (data != null ? data.length : 0);
+                byte grown[] = new byte[i + j];
+                if(data != null)
+                    System.arraycopy(data, 0, grown, 0, data.length);
+                System.arraycopy(chunk, 0, grown, j, i);
+                data = grown;
+            } while(i >= chunk.length);
+        }
+        catch(IOException e) { }
+        return data;
+    }
+
+    public final Image loadImage(String fileName)
+    {
+        Image image = null;
+        fileName = (new StringBuffer()).append(fileName).append(".png").toString();
+        try
+        {
+            // ".png" is always appended. Only paths without a leading '/' go through font.
+            if(font != null && fileName.charAt(0) != '/')
+                image = font.loadImage(fileName);
+            else
+                image = Image.createImage(fileName);
+        }
+        catch(IOException e) { }
+        return image;
+    }
+
+    public Thread thread;
+    public static GameEngine instance;
+    public int keyCodes[];
+    public short keys;
+    public Sprite font;
+    public long frameDelay;
+    public Screen scene;
+    public boolean visible;
+    public boolean suspended;
+    private Screen nextScene;
+    private boolean notifyExit;
+    private boolean stopRequested;
+    private boolean pendingStart;
+    private boolean sceneActive;
+    private MIDlet midlet;
+    private boolean doubleBuffered;
+    private Image backBuffer;
+    private Graphics backGraphics;
+}
