@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.GameEngine;
+import unnamed.MainCanvas;
 import unnamed.GameScreen;
 import unnamed.Sprite;
 
@@ -27,21 +27,21 @@ public class App extends MIDlet
     {
         paused = false;
         basePath = (new StringBuffer()).append("/").append("es").toString();
-        state = 0;
-        layoutReady = false;
+        frameCount = 0;
+        bgDrawn = false;
     }
 
-    // Advances through the key sequence in keyMasks; completing it toggles blink.
-    public static void updateBlink()
+    // Advances through the key sequence in keyMasks; completing it toggles swapKeys.
+    public static void toggleSwap()
     {
         // A frame where the expected key is not held sends progress back to the first step, so the
         // sequence must be entered without gaps.
-        if((GameEngine.instance.keys & keyMasks[keyStep]) != 0)
+        if((MainCanvas.instance.keys & keyMasks[keyStep]) != 0)
             if(++keyStep == keyMasks.length)
             {
-                if(vibrate)
-                    GameEngine.instance.vibrate2(100);
-                blink = !blink;
+                if(vibration)
+                    MainCanvas.instance.vibrate(100);
+                swapKeys = !swapKeys;
             } else
             {
                 return;
@@ -117,9 +117,9 @@ public class App extends MIDlet
     }
 
     /**
-     * Both ends are inclusive, e.g. randomRange(3, 5) gives 3, 4 or 5.
+     * Both ends are inclusive, e.g. randomInt(3, 5) gives 3, 4 or 5.
      */
-    public static int randomRange(int min, int max)
+    public static int randomInt(int min, int max)
     {
         return min + (random.nextInt() & 0x7fffffff) % ((max - min) + 1);
     }
@@ -128,15 +128,15 @@ public class App extends MIDlet
     {
         // Requesting the track already named does nothing, so it is not restarted from the
         // beginning.
-        if(soundFlags != 0 && musicVolume != 0 && !trackName.equals(musicName))
+        if(musicMode != 0 && volume != 0 && !trackName.equals(musicName))
         {
             stopMusic();
-            GameEngine gameengine = GameEngine.instance;
+            MainCanvas gameengine = MainCanvas.instance;
             musicName = trackName;
             musicPlayer = gameengine.openPlayer(trackName, "audio/midi");
-            GameEngine.instance.playSound(musicPlayer, loops, 0);
+            MainCanvas.instance.playSound(musicPlayer, loops, 0);
             // The volume is applied after the player has started.
-            GameEngine.setVolume(musicPlayer, musicVolume);
+            MainCanvas.setVolume(musicPlayer, volume);
         }
     }
 
@@ -146,21 +146,21 @@ public class App extends MIDlet
         {
             // Clearing the name lets the next playMusic start the same track again.
             musicName = null;
-            GameEngine.instance.closePlayer(musicPlayer);
+            MainCanvas.instance.closePlayer(musicPlayer);
             musicPlayer = null;
         }
     }
 
     /**
-     * setPaused(true) lets the engine update again and forces a layout refresh. setPaused(false)
-     * enters the pause once, remembering the track so updatePauseState can resume it.
+     * setSound(true) lets the engine update again and forces a layout refresh. setSound(false)
+     * enters the pause once, remembering the track so isBusy can resume it.
      */
-    public static void setPaused(boolean pause)
+    public static void setSound(boolean pause)
     {
         if(pause)
         {
-            GameEngine.instance.suspended = false;
-            layoutReady = false;
+            MainCanvas.instance.suspended = false;
+            bgDrawn = false;
             return;
         }
         if(!paused)
@@ -168,7 +168,7 @@ public class App extends MIDlet
             paused = true;
             savedMusic = musicName;
             stopMusic();
-            GameEngine.instance.suspended = true;
+            MainCanvas.instance.suspended = true;
         }
     }
 
@@ -176,9 +176,9 @@ public class App extends MIDlet
      * Returns true while still paused. Keys are cleared on resume so the key that ended the pause
      * is not also handled as game input.
      */
-    public static final boolean updatePauseState()
+    public static final boolean isBusy()
     {
-        short keyState = GameEngine.instance.keys;
+        short keyState = MainCanvas.instance.keys;
         boolean result = false;
         if(paused)
             if((keyState & 0x1010) != 0 || fading)
@@ -188,10 +188,10 @@ public class App extends MIDlet
                     playMusic(savedMusic, -1);
                     savedMusic = null;
                 }
-                GameEngine.instance.keys = 0;
+                MainCanvas.instance.keys = 0;
                 fading = false;
                 paused = false;
-                GameEngine.instance.suspended = false;
+                MainCanvas.instance.suspended = false;
             } else
             {
                 result = true;
@@ -199,13 +199,13 @@ public class App extends MIDlet
         return result;
     }
 
-    public static final void drawPauseOverlay(Graphics graphics, Sprite sprite, int color)
+    public static final void drawHud(Graphics graphics, Sprite sprite, int color)
     {
         if(paused && !fading)
         {
             graphics.setColor(color);
-            graphics.fillRect(0, centerY - (sprite.lineHeight >> 1), screenWidth, sprite.lineHeight);
-            sprite.drawText(graphics, labels[0], centerX, centerY, 17);
+            graphics.fillRect(0, screenCenterY - (sprite.x >> 1), screenWidth, sprite.x);
+            sprite.drawString(graphics, appTexts[0], screenCenterX, screenCenterY, 17);
         }
     }
 
@@ -214,27 +214,27 @@ public class App extends MIDlet
      */
     public static void resetSettings()
     {
-        soundFlags = 1;
-        vibrate = true;
-        musicVolume = 55;
-        highScore = 10000;
-        lastScore = 0;
+        musicMode = 1;
+        vibration = true;
+        volume = 55;
+        bestScore = 10000;
+        highestLevel = 0;
     }
 
     public static void loadSettings()
     {
         byte records[][];
         // A record is applied only if it is exactly 64 bytes. The layout is flags at 0 (bits 0-1
-        // sound, bit 2 vibrate), volume at 4, high score at 8 and last score at 12.
-        if((records = GameEngine.readRecords("AMY_PUMPKIN")) != null && records[0].length == 64)
+        // sound, bit 2 vibration), volume at 4, best score at 8 and highest level at 12.
+        if((records = MainCanvas.readRecords("AMY_PUMPKIN")) != null && records[0].length == 64)
         {
             byte data[];
             int flags;
-            soundFlags = (byte)((flags = GameEngine.readInt(data = records[0], 0)) & 3);
-            vibrate = (flags & 4) != 0;
-            musicVolume = (byte)GameEngine.readInt(data, 4);
-            highScore = GameEngine.readInt(data, 8);
-            lastScore = GameEngine.readInt(data, 12);
+            musicMode = (byte)((flags = MainCanvas.readInt(data = records[0], 0)) & 3);
+            vibration = (flags & 4) != 0;
+            volume = (byte)MainCanvas.readInt(data, 4);
+            bestScore = MainCanvas.readInt(data, 8);
+            highestLevel = MainCanvas.readInt(data, 12);
         }
     }
 
@@ -245,14 +245,14 @@ public class App extends MIDlet
     public static void saveSettings()
     {
         byte data[] = new byte[64];
-        int flags = 0 | soundFlags;
-        if(vibrate)
+        int flags = 0 | musicMode;
+        if(vibration)
             flags |= 4;
-        GameEngine.writeInt(flags, data, 0);
-        GameEngine.writeInt(musicVolume, data, 4);
-        GameEngine.writeInt(highScore, data, 8);
-        GameEngine.writeInt(lastScore, data, 12);
-        GameEngine.writeRecords("AMY_PUMPKIN", new byte[][] {
+        MainCanvas.writeInt(flags, data, 0);
+        MainCanvas.writeInt(volume, data, 4);
+        MainCanvas.writeInt(bestScore, data, 8);
+        MainCanvas.writeInt(highestLevel, data, 12);
+        MainCanvas.writeRecords("AMY_PUMPKIN", new byte[][] {
             data
         });
     }
@@ -262,33 +262,33 @@ public class App extends MIDlet
     {
         // startApp can be called again after a pause, so initialisation runs only while no engine
         // exists.
-        if(GameEngine.instance == null)
+        if(MainCanvas.instance == null)
         {
-            GameEngine.create(this);
-            GameEngine.instance.frameDelay = 62L;
+            MainCanvas.create(this);
+            MainCanvas.instance.frameDelay = 62L;
             // Defaults are set before loading so a missing or short record leaves them in place.
             resetSettings();
             loadSettings();
-            GameScreen.chapter = lastScore;
-            GameScreen.stage = 0;
+            GameScreen.world = highestLevel;
+            GameScreen.level = 0;
             try
             {
                 // 450 big-endian shorts: a full circle plus 90 extra entries so cos can read
                 // ahead. A missing resource is swallowed and leaves later fields null.
                 sinTable = new short[450];
-                InputStream inputstream = GameEngine.instance.openResource("/st");
+                InputStream inputstream = MainCanvas.instance.openResource("/st");
                 for(int i = 0; i < 450; i++)
                     sinTable[i] = (short)((inputstream.read() & 0xff) << 8 | inputstream.read() & 0xff);
 
                 inputstream.close();
                 font = new Sprite("/font.fnt");
-                skinImage = GameEngine.instance.loadImage("/sk");
+                cornerImage = MainCanvas.instance.loadImage("/sk");
             }
             catch(Exception e) { }
             random.setSeed(System.currentTimeMillis());
-            primaryScreen = new GameScreen(0);
-            secondaryScreen = new GameScreen();
-            GameEngine.instance.setScene(primaryScreen);
+            mainScreen = new GameScreen(0);
+            gameScreen = new GameScreen();
+            MainCanvas.instance.setScreen(mainScreen);
         }
     }
 
@@ -302,25 +302,25 @@ public class App extends MIDlet
         stopMusic();
         // Stops without notifyDestroyed, because the platform is already destroying the MIDlet.
         // The join waits for the loop thread to finish.
-        GameEngine.instance.stop2(false);
+        MainCanvas.instance.exit(false);
         try
         {
-            if(GameEngine.instance.thread.isAlive())
-                GameEngine.instance.thread.join();
+            if(MainCanvas.instance.thread.isAlive())
+                MainCanvas.instance.thread.join();
         }
         catch(Exception e) { }
     }
 
-    public static final void clearArray(Object array[])
+    public static final void releaseStrings(Object array[])
     {
         for(int i = array.length - 1; i >= 0; i--)
             array[i] = null;
 
     }
 
-    public static String[] wrapText(String s, Sprite sprite, int wrapWidth)
+    public static String[] loadTextFile(String s, Sprite sprite, int wrapWidth)
     {
-        return wrapText(GameEngine.instance.openResource(s), sprite, wrapWidth);
+        return loadTextFile(MainCanvas.instance.openResource(s), sprite, wrapWidth);
     }
 
     /**
@@ -328,7 +328,7 @@ public class App extends MIDlet
      * character measures 0, so lines break only at '\n'. An empty stream yields one line holding a
      * single space.
      */
-    public static String[] wrapText(InputStream inputstream, Sprite sprite, int wrapWidth)
+    public static String[] loadTextFile(InputStream inputstream, Sprite sprite, int wrapWidth)
     {
         int unicode = 0;
         int lineWidth = 0;
@@ -429,10 +429,10 @@ public class App extends MIDlet
     }
 
     /**
-     * Keeps the caller's array itself, so clearLabels later nulls that array's elements. The
+     * Keeps the caller's array itself, so resetText later nulls that array's elements. The
      * offsets array is reused when large enough.
      */
-    public static void setLabels(Sprite sprite, String as[], int viewWidth, int viewHeight)
+    public static void setText(Sprite sprite, String as[], int viewWidth, int viewHeight)
     {
         textFont = sprite;
         textWidth = viewWidth;
@@ -442,11 +442,11 @@ public class App extends MIDlet
         if(lineOffsets == null || lineOffsets.length < as.length)
             lineOffsets = new short[lineCount];
         for(int i = 0; i < lineCount; i++)
-            lineOffsets[i] = (short)(textWidth - textFont.stringWidth(lines[i]) >> 1);
+            lineOffsets[i] = (short)(textWidth - textFont.textWidth(lines[i]) >> 1);
 
     }
 
-    public static void clearLabels()
+    public static void resetText()
     {
         if(lineCount != 0)
         {
@@ -464,22 +464,22 @@ public class App extends MIDlet
      * Example: line height 10, view height 30, scrollY -25 draws rows 2 to 5, clamped to the line
      * count, starting at y - 5.
      */
-    public static void drawLabels(Graphics graphics, int x, int y, int scrollY)
+    public static void drawText(Graphics graphics, int x, int y, int scrollY)
     {
         if(lineCount != 0)
         {
             graphics.setClip(x, y, textWidth, textHeight);
             int top = -scrollY;
             int bottom = (-scrollY + textHeight) - 1;
-            int topRow = top / textFont.lineHeight;
-            int bottomRow = bottom / textFont.lineHeight;
+            int topRow = top / textFont.x;
+            int bottomRow = bottom / textFont.x;
             int row = clamp(topRow, 0, lineCount - 1);
             int lastRow = clamp(bottomRow, 0, lineCount - 1);
-            int lineY = scrollY + (y + row * textFont.lineHeight);
+            int lineY = scrollY + (y + row * textFont.x);
             while(row <= lastRow) 
             {
-                textFont.drawText(graphics, lines[row], lineOffsets[row], lineY, 0);
-                lineY += textFont.lineHeight;
+                textFont.drawString(graphics, lines[row], lineOffsets[row], lineY, 0);
+                lineY += textFont.x;
                 row++;
             }
         }
@@ -489,26 +489,26 @@ public class App extends MIDlet
      * Zero arguments default to 240x320. The clip area is the smaller of view and requested size,
      * centred. Example: view 320x240 with 240x320 gives clip 240x240 at x 40, y 0.
      */
-    public static final void updateLayout(int screenWidth, int screenHeight)
+    public static final void setOrigin(int screenWidth, int screenHeight)
     {
         if(screenWidth == 0)
             screenWidth = 240;
         if(screenHeight == 0)
             screenHeight = 320;
-        App.screenWidth = GameEngine.instance.viewWidth();
-        App.screenHeight = GameEngine.instance.viewHeight();
-        centerX = App.screenWidth >> 1;
-        centerY = App.screenHeight >> 1;
-        clipWidth = Math.min(App.screenWidth, screenWidth);
-        clipHeight = Math.min(App.screenHeight, screenHeight);
-        halfClipWidth = clipWidth >> 1;
-        halfClipHeight = clipHeight >> 1;
-        clipX = App.screenWidth - clipWidth >> 1;
-        clipY = App.screenHeight - clipHeight >> 1;
-        layoutReady = true;
+        App.screenWidth = MainCanvas.instance.viewWidth();
+        App.screenHeight = MainCanvas.instance.viewHeight();
+        screenCenterX = App.screenWidth >> 1;
+        screenCenterY = App.screenHeight >> 1;
+        viewWidth = Math.min(App.screenWidth, screenWidth);
+        viewHeight = Math.min(App.screenHeight, screenHeight);
+        centerX = viewWidth >> 1;
+        centerY = viewHeight >> 1;
+        clipX = App.screenWidth - viewWidth >> 1;
+        clipY = App.screenHeight - viewHeight >> 1;
+        bgDrawn = true;
     }
 
-    public static final void applyClip(Graphics g, int translateMode, int clipMode)
+    public static final void setGraphicsScale(Graphics g, int translateMode, int clipMode)
     {
         // The translation is reset first so clip and translate values are absolute. Other clip
         // modes leave the current clip unchanged.
@@ -520,7 +520,7 @@ public class App extends MIDlet
             break;
 
         case 2:
-            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            g.setClip(clipX, clipY, viewWidth, viewHeight);
             break;
         }
         switch(translateMode)
@@ -540,9 +540,9 @@ public class App extends MIDlet
      * passes toastYLimit it restarts at toastWidth until toastTimer reaches zero. A timer starting
      * at zero ends after the first pass; a negative one repeats forever.
      */
-    public static void updateToast()
+    public static void postUpdate()
     {
-        if(toastText != null && (y -= font.lineHeight >> 2) < toastYLimit)
+        if(toastText != null && (y -= font.x >> 2) < toastYLimit)
         {
             if(toastTimer > 0)
                 toastTimer--;
@@ -555,7 +555,7 @@ public class App extends MIDlet
         }
     }
 
-    public static void drawToast(Graphics graphics)
+    public static void drawOverlay(Graphics graphics)
     {
         if(toastText != null)
         {
@@ -565,11 +565,11 @@ public class App extends MIDlet
             graphics.fillRect(toastX, toastBoxY, toastWidth, 1);
             graphics.fillRect(toastX, (toastBoxY + toastHeight) - 1, toastWidth, 1);
             // y serves as the horizontal text position here.
-            toastFont.drawText(graphics, toastText, y, toastBoxY + (toastHeight >> 1), 16);
+            toastFont.drawString(graphics, toastText, y, toastBoxY + (toastHeight >> 1), 16);
         }
     }
 
-    public static boolean blink = false;
+    public static boolean swapKeys = false;
     public static int keyStep = 0;
     public static final short keyMasks[] = {
         257, 514, 257, 514, 1028, 2056
@@ -581,32 +581,32 @@ public class App extends MIDlet
     public static boolean fading = false;
     public static boolean paused;
     public static String savedMusic = null;
-    public static byte musicVolume;
-    public static byte soundFlags;
-    public static boolean vibrate;
-    public static int highScore;
-    public static int lastScore;
-    public static int state;
+    public static byte volume;
+    public static byte musicMode;
+    public static boolean vibration;
+    public static int bestScore;
+    public static int highestLevel;
+    public static int frameCount;
     public static short sinTable[];
     public static Sprite font;
     public static Sprite textFont;
     public static int textWidth;
     public static int textHeight;
     public static short lineCount = 0;
-    public static String labels[];
+    public static String appTexts[];
     public static String lines[] = null;
     public static short lineOffsets[] = null;
     public static int screenWidth;
     public static int screenHeight;
-    public static int centerX;
-    public static int centerY;
+    public static int screenCenterX;
+    public static int screenCenterY;
     public static int clipX;
     public static int clipY;
-    public static int clipWidth;
-    public static int clipHeight;
-    public static int halfClipWidth;
-    public static int halfClipHeight;
-    public static boolean layoutReady;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int centerX;
+    public static int centerY;
+    public static boolean bgDrawn;
     public static String toastText = null;
     public static Sprite toastFont;
     public static int toastTimer;
@@ -616,8 +616,8 @@ public class App extends MIDlet
     public static int toastBoxY;
     public static int toastWidth;
     public static int toastHeight;
-    public static Image skinImage;
-    public static GameScreen primaryScreen;
-    public static GameScreen secondaryScreen;
+    public static Image cornerImage;
+    public static GameScreen mainScreen;
+    public static GameScreen gameScreen;
 
 }

@@ -608,7 +608,7 @@ public final class GameScreen extends Screen
 		bg = null;
 		for(int i = 0; i < 5; i++)
 			layers[i].unload();
-		App.releaseSprites(layers);
+		App.releaseStrings(layers);
 		layers = null;
 		Sprite.freePool();
 		System.gc();
@@ -658,8 +658,8 @@ public final class GameScreen extends Screen
 					}
 					if(App.musicMode == 1)
 						App.playMusic("/game.mid", -1);
-					if(App.soundTable != null)
-						MainCanvas.setVolume(App.soundTable, App.volume);
+					if(App.musicPlayer != null)
+						MainCanvas.setVolume(App.musicPlayer, App.volume);
 					break;
 				case 2:
 					consumeSelection();
@@ -762,7 +762,7 @@ public final class GameScreen extends Screen
 			if(b != App.swapKeys)
 				setMenu(text0, !App.swapKeys ? 3 : 4);
 		}
-		int[] km = MainCanvas.instance.keyMap;
+		int[] km = MainCanvas.instance.keyCodes;
 		if(key == km[0] || key == km[8] || key == km[15] || key == km[16])
 			jumpQueued = true;
 	}
@@ -2547,7 +2547,7 @@ public final class GameScreen extends Screen
 			MainCanvas.instance.keys = 0;
 			break;
 		case 6:
-			if(App.player == null)
+			if(App.musicPlayer == null)
 				App.playMusic("/menu.mid", -1);
 			if(--timer != 0 && k == 0)
 				break;
@@ -2656,7 +2656,7 @@ public final class GameScreen extends Screen
 						else
 						{
 							App.playMusic("/menu.mid", -1);
-							MainCanvas.setVolume(App.soundTable, App.volume);
+							MainCanvas.setVolume(App.musicPlayer, App.volume);
 						}
 					}
 					App.saveSettings();

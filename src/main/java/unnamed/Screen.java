@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The engine calls start() only while started is false. Overrides of start() and finish() should
+ * The engine calls load() only while started is false. Overrides of load() and unload() should
  * call super to keep that flag right.
  */
 public abstract class Screen
@@ -15,28 +15,28 @@ public abstract class Screen
 
     public abstract void update();
 
-    public abstract boolean canStart();
+    public abstract boolean start();
 
     public Screen()
     {
         started = false;
     }
 
-    public void leave()
+    public void stop()
     {
     }
 
-    public void start()
+    public void load()
     {
         started = true;
     }
 
-    public void finish()
+    public void unload()
     {
         started = false;
     }
 
-    public void setFocus(boolean focused)
+    public void setSound(boolean focused)
     {
     }
 
@@ -44,7 +44,7 @@ public abstract class Screen
     {
     }
 
-    public void sizeChanged()
+    public void hideNotify()
     {
     }
 }

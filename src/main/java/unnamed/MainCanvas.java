@@ -18,10 +18,10 @@ import javax.microedition.rms.RecordStore;
  * Full-screen canvas that runs the game loop on its own thread. It forwards painting and keys to
  * the current Screen, and only one instance is kept in instance.
  */
-public final class GameEngine extends Canvas
+public final class MainCanvas extends Canvas
     implements Runnable
 {
-    private GameEngine(MIDlet midlet)
+    private MainCanvas(MIDlet midlet)
     {
         this.midlet = midlet;
         notifyExit = true;
@@ -67,10 +67,10 @@ public final class GameEngine extends Canvas
         sceneActive = false;
     }
 
-    public static GameEngine create(MIDlet midletObj)
+    public static MainCanvas create(MIDlet midletObj)
     {
         // instance is assigned before the thread starts, so the loop can rely on it.
-        instance = new GameEngine(midletObj);
+        instance = new MainCanvas(midletObj);
         Display.getDisplay(midletObj).setCurrent(instance);
         (instance.thread = new Thread(instance)).start();
         return instance;
@@ -89,7 +89,7 @@ public final class GameEngine extends Canvas
     public final void sizeChanged(int newWidth, int newHeight)
     {
         if(sceneActive)
-            scene.sizeChanged();
+            scene.hideNotify();
     }
 
     public final void paint(Graphics graphics)
@@ -152,22 +152,22 @@ public final class GameEngine extends Canvas
                 sceneActive = false;
                 if(scene != null)
                 {
-                    scene.leave();
-                    // finish() runs only for a scene this loop started. A scene that arrived
+                    scene.stop();
+                    // unload() runs only for a scene this loop started. A scene that arrived
                     // already started keeps its state.
                     if(!pendingStart)
-                        scene.finish();
+                        scene.unload();
                 }
                 scene = nextScene;
                 if(scene != null)
                 {
                     if(!(pendingStart = scene.started))
-                        scene.start();
-                    // The new scene becomes active only if canStart() is true at switch time.
-                    if(scene.canStart())
+                        scene.load();
+                    // The new scene becomes active only if start() is true at switch time.
+                    if(scene.start())
                     {
                         if(!visible)
-                            scene.setFocus(false);
+                            scene.setSound(false);
                         sceneActive = true;
                     }
                 }
@@ -191,14 +191,14 @@ public final class GameEngine extends Canvas
      * Clears the scene and asks the loop to end. The thread then clears instance and notifies the
      * MIDlet only when notifyExit is set.
      */
-    public final synchronized void stop2(boolean notifyExit)
+    public final synchronized void exit(boolean notifyExit)
     {
-        setScene((Screen)null);
+        setScreen((Screen)null);
         this.notifyExit = notifyExit;
         stopRequested = true;
     }
 
-    public final synchronized void setScene(Screen nextScene)
+    public final synchronized void setScreen(Screen nextScene)
     {
         // Deactivating at once stops updates, painting and key forwarding to the old scene before
         // the switch.
@@ -283,7 +283,7 @@ public final class GameEngine extends Canvas
         visible = false;
         suspended = true;
         if(sceneActive)
-            scene.setFocus(false);
+            scene.setSound(false);
     }
 
     public final void showNotify()
@@ -293,7 +293,7 @@ public final class GameEngine extends Canvas
         {
             // With an active scene, suspended stays true after hideNotify until the game resumes
             // itself.
-            scene.setFocus(true);
+            scene.setSound(true);
         } else
         {
             suspended = false;
@@ -373,7 +373,7 @@ public final class GameEngine extends Canvas
         startPlayer(player, loopCount);
     }
 
-    public final void vibrate2(int duration)
+    public final void vibrate(int duration)
     {
         Display.getDisplay(midlet).vibrate(duration);
     }
@@ -515,7 +515,7 @@ public final class GameEngine extends Canvas
     }
 
     public Thread thread;
-    public static GameEngine instance;
+    public static MainCanvas instance;
     public int keyCodes[];
     public short keys;
     public Sprite font;
