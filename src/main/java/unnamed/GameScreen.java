@@ -2537,6 +2537,7 @@ public final class GameScreen extends Screen
 			{
 				App.volume = 0;
 				App.saveSettings();
+				timer = 48;
 				phase = 6;
 			}
 			if(phase != 3)

@@ -335,8 +335,8 @@ public final class Sprite
 	}
 
 	/**
-	 * The animation set of actor kind n, read from /k<n>.s and /k<n>.a once. Its first frame's body
-	 * box becomes frameBounds[n], in 8.8.
+	 * The animation set of actor kind n, read from /k<n>.s and /k<n>.a once. The body box of the
+	 * sheet's frame 0 becomes frameBounds[n], in 8.8.
 	 */
 	public static Sprite loadTemplate(int n)
 	{
@@ -345,7 +345,7 @@ public final class Sprite
 			try
 			{
 				Sprite set = pool[n] = new Sprite().loadAnim("/k" + n + ".a", new Sprite(0, 0, 0, 0).readData("/k" + n + ".s"));
-				short[] b = set.owner.frames[set.entries[0].points[0]].boxes[0];
+				short[] b = set.owner.frames[0].boxes[0];
 				frameBounds[n] = new int[] { b[0] << 8, b[1] << 8, b[2] << 8, b[3] << 8 };
 			} catch(IOException e)
 			{
@@ -798,7 +798,7 @@ public final class Sprite
 
 	/**
 	 * Moves the actor through the map with gravity: walking at scrollX (half while carrying),
-	 * knocked at vx. A knocked enemy that lands is defeated, a thrown one becomes an enemy, and
+	 * knocked at vx; an enemy that grabbed the player (flag 8) moves with it. A knocked enemy that lands is defeated, a thrown one becomes an enemy, and
 	 * the player dies when knocked with no health or when it falls out of the map.
 	 */
 	public void moveIn(Sprite map)
@@ -809,8 +809,10 @@ public final class Sprite
 			return;
 		if((flags & 8) != 0)
 		{
-			a.state = 1;
-			setPos(gs.actors[0].anchor.x, gs.actors[0].anchor.y);
+			// clings to the front of the player, harmless, until the player's attack knocks it off
+			Sprite p = gs.actors[0];
+			setMove(50, p.facing, -1);
+			setPos(p.anchor.x + p.getDirection() * (6 << 8), p.anchor.y);
 			return;
 		}
 		if(actionTime != 0 && --actionTime == 0)
@@ -841,8 +843,8 @@ public final class Sprite
 				vx = vx * 3 / 4;
 				if(knockTime == 0)
 					land(gs);
-			} else if(kind == 0 && frameIndex == 60)
-				setMove(scrollX != 0 ? 20 : 10, -1, -1);
+			} else if(frameIndex == 60 || frameIndex == 50)
+				setMove(kind == 0 && scrollX != 0 ? 20 : 10, -1, -1);
 		} else if((flags & 4) == 0)
 			state = 1;
 		if(kind == -1)
