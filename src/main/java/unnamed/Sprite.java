@@ -820,6 +820,8 @@ public final class Sprite
 		// blinks while a timed action lasts
 		a.state = actionTime != 0 && (actionTime & 2) != 0 ? 1 : 2;
 		boolean knocked = knockTime != 0 || health == 0;
+		if(health == 0 && kind != 4)
+			setMove(100, -1, -1);
 		if(knockTime != 0)
 			knockTime--;
 		int dx = knocked ? vx : (flags & 0x10000) != 0 ? scrollX / 2 : scrollX;
@@ -865,12 +867,12 @@ public final class Sprite
 		}
 		if(kind == 0 && (flags & 0x10000) != 0)
 		{
-			// the enemy the player carries rides above its head until it is knocked off
+			// the item of the enemy the player carries rides clear above its head until it is knocked off
 			Sprite held = gs.layers[2].children[gs.heldItem];
 			if((held.tag & 0x800000) != 0)
 			{
 				held.x = a.x;
-				held.y = a.y - (28 << 8);
+				held.y = a.y - (30 << 8);
 			}
 		}
 	}

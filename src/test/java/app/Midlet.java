@@ -68,6 +68,31 @@ public final class Midlet
         frames(1);
     }
 
+    /**
+     * From a fresh launch, plays world w, level l (0-based) as a player: Play, world w in the world list
+     * (unlocked for the test), the intro comic skipped, a key on the level banner; returns in play (state 7).
+     * The world list always starts at a world's first level, so l is set when the game screen comes in:
+     * the level is built two updates later.
+     */
+    public static GameScreen startLevel(int w, int l)
+    {
+        GameScreen m = mainMenu();
+        App.highestLevel = Math.max(App.highestLevel, w);
+        GameScreen.world = w;
+        choose(m, 0);
+        press(SELECT);
+        waitUntil("the world's first screen", () -> MainCanvas.instance.scene != m);
+        if(MainCanvas.instance.scene != App.gameScreen)
+            press(SOFT2);
+        waitUntil("the game", () -> MainCanvas.instance.scene == App.gameScreen);
+        GameScreen.level = l;
+        GameScreen g = App.gameScreen;
+        waitUntil("the banner", () -> GameScreen.state == 6 && g.selected == 2);
+        press(SELECT);
+        waitUntil("play", () -> GameScreen.state == 7);
+        return g;
+    }
+
     /** Holds the key across two engine frames, starting just after an update. */
     public static void press(int keyCode)
     {
