@@ -71,8 +71,8 @@ public final class Midlet
     /**
      * From a fresh launch, plays world w, level l (0-based) as a player: Play, world w in the world list
      * (unlocked for the test), the intro comic skipped, a key on the level banner; returns in play (state 7).
-     * The world list always starts at a world's first level, so l is set when the game screen comes in:
-     * the level is built two updates later.
+     * The world list always starts at a world's first level, so l is set when the world's first screen
+     * (the intro comic or the game) comes in: the level is built two updates after the game's.
      */
     public static GameScreen startLevel(int w, int l)
     {
@@ -82,10 +82,10 @@ public final class Midlet
         choose(m, 0);
         press(SELECT);
         waitUntil("the world's first screen", () -> MainCanvas.instance.scene != m);
+        GameScreen.level = l;
         if(MainCanvas.instance.scene != App.gameScreen)
             press(SOFT2);
         waitUntil("the game", () -> MainCanvas.instance.scene == App.gameScreen);
-        GameScreen.level = l;
         GameScreen g = App.gameScreen;
         waitUntil("the banner", () -> GameScreen.state == 6 && g.selected == 2);
         press(SELECT);
