@@ -107,7 +107,8 @@ public class GenData {
 
     /**
      * The three bosses: parts (ids under 100, 10 the body, centred, set 0 body and set 1 touch), 100 and 101
-     * the hit and fall effects, 200 the bullet; boss 2's frames 0..6 are the balls of its orbit. A part comes
+     * the hit and fall effects, 200 the bullet; boss 2's frames 0..6 are the balls of its orbit (2 far to 6 near):
+     * those under 4 pass behind the boss and the player, so they have no boxes. A part comes
      * before the body, so even boss 3 (no companion) has a part in the slot before the body's, which
      * runScript places on the body when the boss turns.
      */
@@ -118,7 +119,7 @@ public class GenData {
             int c = new int[] { 0, 0x7a3a8a, 0x3a7a3a, 0x8a5a2a }[id];
             java.util.List<Frame> f = new java.util.ArrayList<>();
             for (int i = 0; i < 7; i++)
-                f.add(box(12, 12, 0x506070 + i * 0x141414, true));
+                f.add(box(12, 12, 0x506070 + i * 0x141414, i >= 4));
             f.add(box(w, h, c, true));
             f.add(box(w, h, c + 0x202020, true));
             f.add(box(pw, ph, c - 0x202020, true));
