@@ -1129,7 +1129,7 @@ public final class Sprite
 		if(dx < 0)
 		{
 			for(int c = (rect[0] >> 12) - 1; c >= rect[0] + dx >> 12; c--)
-				if(blocked(c, top, bottom, 1))
+				if(blocked(c, c, top, bottom, 1))
 				{
 					dx = ((c + 1) << 12) - rect[0];
 					hit = 1;
@@ -1138,7 +1138,7 @@ public final class Sprite
 		} else if(dx > 0)
 		{
 			for(int c = (rect[2] - 1 >> 12) + 1; c <= rect[2] - 1 + dx >> 12; c++)
-				if(blocked(c, top, bottom, 1))
+				if(blocked(c, c, top, bottom, 1))
 				{
 					dx = (c << 12) - rect[2];
 					hit = 2;
@@ -1152,7 +1152,7 @@ public final class Sprite
 		if(dy < 0)
 		{
 			for(int r = (rect[1] >> 12) - 1; r >= rect[1] + dy >> 12; r--)
-				if(blockedRow(r, left, right, 1))
+				if(blocked(left, right, r, r, 1))
 				{
 					dy = ((r + 1) << 12) - rect[1];
 					hit |= 4;
@@ -1162,7 +1162,7 @@ public final class Sprite
 		{
 			int mask = passPlatforms ? 1 : 3;
 			for(int r = (rect[3] - 1 >> 12) + 1; r <= rect[3] - 1 + dy >> 12; r++)
-				if(blockedRow(r, left, right, mask))
+				if(blocked(left, right, r, r, mask))
 				{
 					dy = (r << 12) - rect[3];
 					hit |= 8;
@@ -1174,19 +1174,15 @@ public final class Sprite
 		return hit;
 	}
 
-	private boolean blocked(int c, int top, int bottom, int mask)
+	/**
+	 * Whether a tile in columns c0..c1, rows r0..r1 has a flag of mask.
+	 */
+	private boolean blocked(int c0, int c1, int r0, int r1, int mask)
 	{
-		for(int r = top; r <= bottom; r++)
-			if((flagsAt(c, r) & mask) != 0)
-				return true;
-		return false;
-	}
-
-	private boolean blockedRow(int r, int left, int right, int mask)
-	{
-		for(int c = left; c <= right; c++)
-			if((flagsAt(c, r) & mask) != 0)
-				return true;
+		for(int r = r0; r <= r1; r++)
+			for(int c = c0; c <= c1; c++)
+				if((flagsAt(c, r) & mask) != 0)
+					return true;
 		return false;
 	}
 }

@@ -41,13 +41,20 @@ public final class Midlet
         return App.mainScreen;
     }
 
-    /** Launches and answers as a player would: English, sound yes, skip the logos and the title. */
-    public static GameScreen mainMenu()
+    /** Launches and picks English; returns on the sound question (phase 3). */
+    public static GameScreen soundQuestion()
     {
         GameScreen s = launch();
         press(DOWN);
         press(SELECT);
         waitUntil("sound question", () -> s.phase == 3);
+        return s;
+    }
+
+    /** Launches and answers as a player would: English, sound yes, skip the logos and the title. */
+    public static GameScreen mainMenu()
+    {
+        GameScreen s = soundQuestion();
         press(SOFT1);
         waitUntil("logos", () -> s.phase == 6);
         press(SELECT);

@@ -54,10 +54,7 @@ public class StartTest
     @Test
     public void soundQuestionNoSavesVolumeZeroAndStartsNoMusic()
     {
-        GameScreen s = launch();
-        press(DOWN);
-        press(SELECT);
-        waitUntil("sound question", () -> s.phase == 3);
+        GameScreen s = soundQuestion();
         assertNull(savedSettings());
         press(SOFT2);
         waitUntil("logos", () -> s.phase == 6);
@@ -70,10 +67,7 @@ public class StartTest
     @Test
     public void logosThenTitleSlidesInThenAKeyOpensTheMainMenu()
     {
-        GameScreen s = launch();
-        press(DOWN);
-        press(SELECT);
-        waitUntil("sound question", () -> s.phase == 3);
+        GameScreen s = soundQuestion();
         press(SOFT1);
         waitUntil("logos", () -> s.phase == 6);
         assertEquals(55, App.volume);
