@@ -16,8 +16,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Writes the binary and placeholder resources into src/main/resources, in the formats of
- * notes/spec.md (big-endian). Run once from the repo root: java tools/GenData.java
+ * Writes the binary and placeholder resources into src/main/resources, big-endian, in the formats
+ * that unnamed.Sprite's loaders read (the font constructor, readData, loadAnim, loadLevel) and that
+ * the comment at the top of tools/levels.txt gives for levels. Run once from the repo root:
+ * java tools/GenData.java
  */
 public class GenData {
     static final String DIR = "src/main/resources/";

@@ -69,7 +69,8 @@ public final class Sprite
 	private byte[] glyphWidth;
 	private static Sprite[] pool;
 
-	// actor flags: 4 flying (kind 10), 8 held by the player, 0x20 stopped, 0x10000 carries one
+	// actor flags: 4 flying (kind 10), 8 carried by the player as an item, 0x20 stopped,
+	// 0x10000 the player carries one
 	private static final int STOPPED = 0x20;
 	private static final int GRAVITY = 512;
 	private static final int MAX_FALL = 3840;
@@ -195,14 +196,6 @@ public final class Sprite
 		int w = charWidth(c);
 		if(w == 0)
 			return;
-		if((anchor & 1) != 0)
-			x -= w >> 1;
-		else if((anchor & 2) != 0)
-			x -= w;
-		if((anchor & 16) != 0)
-			y -= this.x >> 1;
-		else if((anchor & 32) != 0)
-			y -= this.x;
 		g.drawRegion(image, glyphX[c], 0, w, this.x, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -766,7 +759,7 @@ public final class Sprite
 				if((hitSides & 3) != 0)
 					setFacing(facing ^ 1);
 				scrollX = getDirection() * WALK[10];
-				vy = App.sin(count * 10) >> 7;
+				vy = App.sin(count * 10) >> 1;
 			}
 			return;
 		case 2:
@@ -798,8 +791,9 @@ public final class Sprite
 
 	/**
 	 * Moves the actor through the map with gravity: walking at scrollX (half while carrying),
-	 * knocked at vx; an enemy that grabbed the player (flag 8) moves with it. A knocked enemy that lands is defeated, a thrown one becomes an enemy, and
-	 * the player dies when knocked with no health or when it falls out of the map.
+	 * knocked at vx; an enemy the player carries as an item (flag 8) moves with it. A knocked
+	 * enemy that lands is defeated, a thrown one becomes an enemy, and the player dies when
+	 * knocked with no health or when it falls out of the map.
 	 */
 	public void moveIn(Sprite map)
 	{
@@ -809,7 +803,8 @@ public final class Sprite
 			return;
 		if((flags & 8) != 0)
 		{
-			// clings to the front of the player, harmless, until the player's attack knocks it off
+			// carried as an item at the front of the player, harmless, until the player's attack
+			// knocks it off
 			Sprite p = gs.actors[0];
 			setMove(50, p.facing, -1);
 			setPos(p.anchor.x + p.getDirection() * (6 << 8), p.anchor.y);
@@ -867,7 +862,8 @@ public final class Sprite
 		}
 		if(kind == 0 && (flags & 0x10000) != 0)
 		{
-			// the item of the enemy the player carries rides clear above its head until it is knocked off
+			// the item of the enemy the player carries rides clear above its head until it is
+			// knocked off
 			Sprite held = gs.layers[2].children[gs.heldItem];
 			if((held.tag & 0x800000) != 0)
 			{
@@ -955,6 +951,8 @@ public final class Sprite
 		this.vx = vx;
 		this.vy = vy;
 		knockTime = 1;
+		// the thrown runner keeps the sideways speed until it lands
+		scrollX = vx;
 		state = 1;
 		setFacing(vx < 0 ? 1 : 0);
 	}

@@ -91,6 +91,10 @@ public class BossTest
         assertTrue(g.altMode);
         run(2, "a throw", () -> actor(11) != null);
         assertNull("no egg", actor(4));
+        Sprite r = actor(11);
+        int from = x(r);
+        run(2, "the runner lands", () -> r.state == 0);
+        assertTrue("it keeps the throw's speed until it lands", Math.abs(x(r) - from) > 40);
         g = startLevel(3, 4);
         Sprite b = body(g);
         assertEquals(2, g.bossId);

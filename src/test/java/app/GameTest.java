@@ -194,6 +194,20 @@ public class GameTest
     }
 
     @Test
+    public void flyerWeavesUpAndDownAsItCrosses()
+    {
+        startLevel(1, 0);
+        Sprite f = actor(10);
+        int y = f.anchor.y, end = App.frameCount + 36;
+        int[] span = {0};
+        run(5, "a whole weave", () -> {
+            span[0] = Math.max(span[0], Math.abs(f.anchor.y - y));
+            return App.frameCount >= end;
+        });
+        assertTrue(span[0] >> 8 >= 4);
+    }
+
+    @Test
     public void spawnerThrowsEggsThatHatchWearsDownAndFallsToAStrike()
     {
         GameScreen g = startLevel(1, 1);
