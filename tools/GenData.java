@@ -119,7 +119,7 @@ public class GenData {
             int[][] size = { {}, { 64, 52, 24, 16 }, { 40, 96, 16, 24 }, { 48, 72, 28, 20 } };
             int w = size[id][0], h = size[id][1], pw = size[id][2], ph = size[id][3];
             int c = new int[] { 0, 0x7a3a8a, 0x3a7a3a, 0x8a5a2a }[id];
-            java.util.List<Frame> f = new java.util.ArrayList<>();
+            List<Frame> f = new ArrayList<>();
             for (int i = 0; i < 7; i++)
                 f.add(box(12, 12, 0x506070 + i * 0x141414, i >= 4));
             f.add(box(w, h, c, true));
