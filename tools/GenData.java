@@ -110,9 +110,8 @@ public class GenData {
     /**
      * The three bosses: parts (ids under 100, 10 the body, centred, set 0 body and set 1 touch), 100 and 101
      * the hit and fall effects, 200 the bullet; boss 2's frames 0..6 are the balls of its orbit (2 far to 6 near):
-     * those under 4 pass behind the boss and the player, so they have no boxes. A part comes
-     * before the body, so even boss 3 (no companion) has a part in the slot before the body's, which
-     * runScript places on the body when the boss turns.
+     * those under 4 pass behind the boss and the player, so they have no boxes. The body comes first,
+     * so boss 3 (no companion) has its body in the layer's slot 0.
      */
     static void bosses() throws IOException {
         for (int id = 1; id <= 3; id++) {
@@ -130,8 +129,8 @@ public class GenData {
             f.add(box(8, 8, 0xff4040, true));
             sheet("boss" + id + ".s", f.toArray(new Frame[0]));
             anim("boss" + id + ".a",
-                    new Entry(20, 0, new Key(9, w / 2, -h / 2, 8), new Key(9, w / 2 + 2, -h / 2 - 2, 8)),
                     new Entry(10, 0, new Key(7, 0, 0, 6), new Key(8, 0, 0, 6)),
+                    new Entry(20, 0, new Key(9, w / 2, -h / 2, 8), new Key(9, w / 2 + 2, -h / 2 - 2, 8)),
                     new Entry(100, 1, new Key(10, 0, 0, 3), new Key(11, 0, 0, 3)),
                     new Entry(101, 1, new Key(11, 0, 0, 4), new Key(10, 0, 0, 4), new Key(11, 0, 0, 4)),
                     new Entry(200, 0, new Key(12, 0, 0, 4)));

@@ -463,7 +463,7 @@ public final class GameScreen extends Screen
 				{
 					objs[i].flip ^= 1;
 					objs[i].facing ^= 1;
-					if(i == bossIndex)
+					if(i == bossIndex && bossId != 3)
 					{
 						// Rebuilds the companion sprite, which sits just below bossIndex, from the
 						// BOSS_POSITIONS pair for this boss. Its x offset is mirrored with facing.
@@ -3020,7 +3020,10 @@ public final class GameScreen extends Screen
 		g.fillRect(0, 0, w, h);
 		g.setClip(0, 0, w, h - 20);
 		int last = messageEnd - 1;
-		Image img = stageMap.frames[last].image;
+		// nothing to draw before the first panel
+		if(last < 0)
+			return;
+		Image img = stageMap.frames[itemMap[last]].image;
 		int i = last - 1;
 		int y = posY;
 		// earlier panels stacked above the current one

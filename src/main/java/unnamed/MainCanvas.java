@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -201,8 +202,9 @@ public final class MainCanvas extends Canvas
     public final synchronized void setScreen(Screen nextScene)
     {
         // Deactivating at once stops updates, painting and key forwarding to the old scene before
-        // the switch.
-        sceneActive = false;
+        // the switch. The scene already shown stays active, as no switch follows.
+        if(nextScene != scene)
+            sceneActive = false;
         this.nextScene = nextScene;
     }
 
@@ -312,13 +314,21 @@ public final class MainCanvas extends Canvas
     private Object createPlayer(String resource, String type)
     {
         Player player = null;
+        InputStream inputstream = null;
         try
         {
-            InputStream inputstream;
             if((inputstream = openResource(resource)) != null)
                 player = Manager.createPlayer(inputstream, type);
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            // No player: the stream is closed here, as no player will close it.
+            try
+            {
+                inputstream.close();
+            }
+            catch(Exception e2) { }
+        }
         return player;
     }
 
@@ -413,17 +423,23 @@ public final class MainCanvas extends Canvas
 
     public static void writeRecords(String storeName, byte data[][])
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // data[i] goes to record ID i + 1, adding records only past the current count.
             for(int i = 0; i < data.length; i++)
                 if(recordstore.getNumRecords() < i + 1)
                     recordstore.addRecord(data[i], 0, data[i].length);
                 else
                     recordstore.setRecord(i + 1, data[i], 0, data[i].length);
-
-            recordstore.closeRecordStore();
+        }
+        catch(Exception e) { }
+        // Closed even when a write fails, e.g. on a full store.
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
         }
         catch(Exception e) { }
     }
@@ -451,7 +467,8 @@ public final class MainCanvas extends Canvas
         int read;
         for(; length > 0; length -= read)
         {
-            read = inputstream.read(buffer, offset, length);
+            if((read = inputstream.read(buffer, offset, length)) < 0)
+                throw new EOFException();
             offset += read;
         }
 
@@ -482,8 +499,8 @@ public final class MainCanvas extends Canvas
             byte chunk[] = new byte[i];
             do
             {
-                // Chunks of 1024 bytes; a shorter read ends the loop, e.g. 2500 bytes arrive as
-                // 1024, 1024, 452. An empty stream returns null.
+                // Chunks of up to 1024 bytes until the end of the stream, e.g. 2500 bytes may
+                // arrive as 1024, 1024, 452. An empty stream returns null.
                 if((i = inputstream.read(chunk)) == -1)
                     break;
                 int j = (data != null ? data.length : 0);
@@ -492,7 +509,7 @@ public final class MainCanvas extends Canvas
                     System.arraycopy(data, 0, grown, 0, data.length);
                 System.arraycopy(chunk, 0, grown, j, i);
                 data = grown;
-            } while(i >= chunk.length);
+            } while(true);
         }
         catch(IOException e) { }
         return data;

@@ -133,7 +133,7 @@ public class BossTest
         assertEquals(3, vy.length);
         assertArrayEquals(new int[] {-vy[2], 0}, new int[] {vy[0], vy[1]});
         assertTrue(vy[2] > 400);
-        // way-point 3 of lv55 is right of the middle: every part turns
+        // way-point 3 of lv55 is right of the middle: every part turns, the body in slot 0 with no companion
         fastForward("at the third way-point", () -> b.facing == 1 && b.vx == 0);
         Sprite a = knockedInto(g, b);
         assertEquals(90, g.phase);

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import unnamed.GameScreen;
@@ -130,6 +132,26 @@ public class GameTest
         run(2, "the second panel", () -> c.messageEnd == 2);
         hold(SOFT2, "the game", () -> MainCanvas.instance.scene == App.gameScreen);
         assertEquals("skipped before the last panel", 2, c.messageEnd);
+        frames(2);
+    }
+
+    /** A comic may show a panel frame out of order: its caption sits on that frame, and nothing is drawn before it. */
+    @Test
+    public void comicCaptionSitsOnThePanelShownAndPaintingWaitsForTheFirst()
+    {
+        soundQuestion();
+        GameScreen c = new GameScreen("/intro", new short[] {1, 1, 3, 0, 1, 48}, App.mainScreen);
+        Image img = Image.createImage(240, 320);
+        c.load();
+        c.start();
+        c.paint(img.getGraphics());
+        MainCanvas.instance.setScreen(c);
+        waitUntil("the caption", () -> c.index == 0);
+        c.paint(img.getGraphics());
+        // frame 1 is 90 px high, and the caption's bottom border is its last row
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, c.savedCount + 100, c.posY + 89, 1, 1);
+        assertEquals(0, px[0] & 0xffffff);
         frames(2);
     }
 

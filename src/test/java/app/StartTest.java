@@ -3,6 +3,9 @@ package app;
 import static app.Midlet.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+
 import org.junit.Test;
 
 import unnamed.GameScreen;
@@ -33,6 +36,18 @@ public class StartTest
         frames(10);
         assertTrue(App.frameCount >= f + 10);
         assertTrue("paced by frameDelay", System.currentTimeMillis() - t >= 9 * 55);
+        // asking for the screen already shown keeps it running
+        MainCanvas.instance.setScreen(s);
+        f = App.frameCount;
+        frames(3);
+        assertTrue(App.frameCount >= f + 3);
+    }
+
+    /** The loaders read an embedded PNG through readFully: a stream that ends early is an error. */
+    @Test(expected = EOFException.class)
+    public void readFullyFailsOnAStreamThatEndsEarly() throws Exception
+    {
+        MainCanvas.readFully(new ByteArrayInputStream(new byte[2]), new byte[4], 0, 4);
     }
 
     @Test
