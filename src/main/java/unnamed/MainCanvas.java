@@ -325,7 +325,8 @@ public final class MainCanvas extends Canvas
             // No player: the stream is closed here, as no player will close it.
             try
             {
-                inputstream.close();
+                if(inputstream != null)
+                    inputstream.close();
             }
             catch(Exception e2) { }
         }
