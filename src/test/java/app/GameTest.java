@@ -120,8 +120,8 @@ public class GameTest
         press(SELECT);
         waitUntil("the intro", () -> MainCanvas.instance.scene != m);
         GameScreen c = (GameScreen)MainCanvas.instance.scene;
-        waitUntil("the first caption", () -> c.index == 0);
-        assertEquals(1, c.messageEnd);
+        // index is 0 until the comic starts, so the first panel is waited for too
+        waitUntil("the first caption", () -> c.messageEnd == 1 && c.index == 0);
         // the caption waits 48 updates; a key shows the next at once
         press(DOWN);
         assertEquals(1, c.index);
