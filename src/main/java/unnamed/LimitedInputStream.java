@@ -8,10 +8,10 @@ import java.io.InputStream;
  */
 public final class LimitedInputStream extends InputStream
 {
-    public LimitedInputStream(InputStream inputstream, int i)
+    public LimitedInputStream(InputStream stream, int length)
     {
-        stream = inputstream;
-        length = i;
+        this.stream = stream;
+        this.length = length;
         offset = 0;
     }
 
@@ -40,7 +40,7 @@ public final class LimitedInputStream extends InputStream
         return read(buffer, 0, buffer.length);
     }
 
-    public final int read(byte buffer[], int i, int j)
+    public final int read(byte buffer[], int off, int len)
         throws IOException
     {
         if(offset >= length)
@@ -49,22 +49,22 @@ public final class LimitedInputStream extends InputStream
         } else
         {
             // Requests and skips are capped to the bytes remaining.
-            if(j > length - offset)
-                j = length - offset;
-            int k = stream.read(buffer, i, j);
-            offset += k;
-            return k;
+            if(len > length - offset)
+                len = length - offset;
+            int count = stream.read(buffer, off, len);
+            offset += count;
+            return count;
         }
     }
 
-    public final long skip(long l)
+    public final long skip(long n)
         throws IOException
     {
-        if(l > (long)(length - offset))
-            l = length - offset;
-        long l1 = stream.skip(l);
-        offset += l1;
-        return l1;
+        if(n > length - offset)
+            n = length - offset;
+        long skipped = stream.skip(n);
+        offset += skipped;
+        return skipped;
     }
 
     private InputStream stream;

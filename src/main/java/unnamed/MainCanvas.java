@@ -124,19 +124,19 @@ public final class MainCanvas extends Canvas
                 break;
             if(visible)
             {
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 // While suspended, frames are still repainted but the scene is not updated.
                 if(!suspended && scene != null && sceneActive)
                     scene.update();
                 repaint();
                 serviceRepaints();
-                long l2;
+                long frameTime;
                 // Sleeps out the rest of the frame, e.g. delay 62 and a 20 ms frame give 42 ms of
                 // sleep.
-                if((l2 = System.currentTimeMillis() - l) < frameDelay)
+                if((frameTime = System.currentTimeMillis() - frameStart) < frameDelay)
                     try
                     {
-                        Thread.sleep(frameDelay - l2);
+                        Thread.sleep(frameDelay - frameTime);
                     }
                     catch(InterruptedException e) { }
             } else
@@ -194,7 +194,7 @@ public final class MainCanvas extends Canvas
      */
     public final synchronized void exit(boolean notifyExit)
     {
-        setScreen((Screen)null);
+        setScreen(null);
         this.notifyExit = notifyExit;
         stopRequested = true;
     }
@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas
             {
                 // Releasing a two-bit key clears both bits, even if one of them is also held
                 // through its own key.
-                keys &= 0xffffffff ^ 1 << j;
+                keys &= ~(1 << j);
                 flag = true;
                 break;
             }
@@ -264,19 +264,19 @@ public final class MainCanvas extends Canvas
                 keys &= 0xfffffff5;
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int keyCode)
     {
     }
 
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
     }
 
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
     }
 
-    public final void pointerDragged(int i, int j)
+    public final void pointerDragged(int x, int y)
     {
     }
 
@@ -345,15 +345,15 @@ public final class MainCanvas extends Canvas
     {
         if(player == null)
             return;
-        Player player2;
-        // 400 is Player.STARTED; a player already running keeps its loop count.
-        if((player2 = (Player)player).getState() == 400)
+        Player p;
+        // A player already running keeps its loop count.
+        if((p = (Player)player).getState() == Player.STARTED)
             return;
         try
         {
-            player2.setLoopCount(loopCount);
-            player2.prefetch();
-            player2.start();
+            p.setLoopCount(loopCount);
+            p.prefetch();
+            p.start();
         }
         catch(Exception e) { }
     }
@@ -405,16 +405,16 @@ public final class MainCanvas extends Canvas
 
     public static byte[][] readRecords(String storeName)
     {
-        byte records[][] = (byte[][])null;
+        byte records[][] = null;
         try
         {
-            int i;
+            int count;
             RecordStore recordstore;
             // Returns null when the store does not exist or reading fails. Record IDs are taken to
             // run 1..n.
-            records = new byte[i = (recordstore = RecordStore.openRecordStore(storeName, false)).getNumRecords()][];
-            for(int j = 0; j < i; j++)
-                records[j] = recordstore.getRecord(j + 1);
+            records = new byte[count = (recordstore = RecordStore.openRecordStore(storeName, false)).getNumRecords()][];
+            for(int i = 0; i < count; i++)
+                records[i] = recordstore.getRecord(i + 1);
 
             recordstore.closeRecordStore();
         }
@@ -458,8 +458,7 @@ public final class MainCanvas extends Canvas
 
     public final DataInputStream openDataResource(String name)
     {
-        DataInputStream datainputstream = null;
-        return datainputstream = new DataInputStream(openResource(name));
+        return new DataInputStream(openResource(name));
     }
 
     public static final void readFully(InputStream inputstream, byte buffer[], int offset, int length)
@@ -496,19 +495,19 @@ public final class MainCanvas extends Canvas
         byte data[] = null;
         try
         {
-            int i = 1024;
-            byte chunk[] = new byte[i];
+            int read;
+            byte chunk[] = new byte[1024];
             do
             {
                 // Chunks of up to 1024 bytes until the end of the stream, e.g. 2500 bytes may
                 // arrive as 1024, 1024, 452. An empty stream returns null.
-                if((i = inputstream.read(chunk)) == -1)
+                if((read = inputstream.read(chunk)) == -1)
                     break;
-                int j = (data != null ? data.length : 0);
-                byte grown[] = new byte[i + j];
+                int size = data != null ? data.length : 0;
+                byte grown[] = new byte[read + size];
                 if(data != null)
                     System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(chunk, 0, grown, j, i);
+                System.arraycopy(chunk, 0, grown, size, read);
                 data = grown;
             } while(true);
         }
