@@ -26,9 +26,9 @@ public class App extends MIDlet
     public App()
     {
         paused = false;
-        basePath = (new StringBuffer()).append("/").append("es").toString();
+        basePath = "/es";
         frameCount = 0;
-        bgDrawn = false;
+        layoutReady = false;
     }
 
     // Advances through the key sequence in keyMasks; completing it toggles swapKeys.
@@ -131,9 +131,8 @@ public class App extends MIDlet
         if(musicMode != 0 && volume != 0 && !trackName.equals(musicName))
         {
             stopMusic();
-            MainCanvas gameengine = MainCanvas.instance;
             musicName = trackName;
-            musicPlayer = gameengine.openPlayer(trackName, "audio/midi");
+            musicPlayer = MainCanvas.instance.openPlayer(trackName, "audio/midi");
             MainCanvas.instance.playSound(musicPlayer, loops, 0);
             // The volume is applied after the player has started.
             MainCanvas.setVolume(musicPlayer, volume);
@@ -152,15 +151,15 @@ public class App extends MIDlet
     }
 
     /**
-     * setSound(true) lets the engine update again and forces a layout refresh. setSound(false)
-     * enters the pause once, remembering the track so isBusy can resume it.
+     * setFocus(true) lets the engine update again and forces a layout refresh. setFocus(false)
+     * enters the pause once, remembering the track so updatePauseState can resume it.
      */
-    public static void setSound(boolean pause)
+    public static void setFocus(boolean focused)
     {
-        if(pause)
+        if(focused)
         {
             MainCanvas.instance.suspended = false;
-            bgDrawn = false;
+            layoutReady = false;
             return;
         }
         if(!paused)
@@ -176,7 +175,7 @@ public class App extends MIDlet
      * Returns true while still paused. Keys are cleared on resume so the key that ended the pause
      * is not also handled as game input.
      */
-    public static final boolean isBusy()
+    public static final boolean updatePauseState()
     {
         short keyState = MainCanvas.instance.keys;
         boolean result = false;
@@ -199,7 +198,7 @@ public class App extends MIDlet
         return result;
     }
 
-    public static final void drawHud(Graphics graphics, Sprite sprite, int color)
+    public static final void drawPauseOverlay(Graphics graphics, Sprite sprite, int color)
     {
         if(paused && !fading)
         {
@@ -245,7 +244,7 @@ public class App extends MIDlet
     public static void saveSettings()
     {
         byte data[] = new byte[64];
-        int flags = 0 | musicMode;
+        int flags = musicMode;
         if(vibration)
             flags |= 4;
         MainCanvas.writeInt(flags, data, 0);
@@ -311,7 +310,7 @@ public class App extends MIDlet
         catch(Exception e) { }
     }
 
-    public static final void releaseStrings(Object array[])
+    public static final void clearArray(Object array[])
     {
         for(int i = array.length - 1; i >= 0; i--)
             array[i] = null;
@@ -489,7 +488,7 @@ public class App extends MIDlet
      * Zero arguments default to 240x320. The clip area is the smaller of view and requested size,
      * centred. Example: view 320x240 with 240x320 gives clip 240x240 at x 40, y 0.
      */
-    public static final void setOrigin(int screenWidth, int screenHeight)
+    public static final void updateLayout(int screenWidth, int screenHeight)
     {
         if(screenWidth == 0)
             screenWidth = 240;
@@ -505,10 +504,10 @@ public class App extends MIDlet
         centerY = viewHeight >> 1;
         clipX = App.screenWidth - viewWidth >> 1;
         clipY = App.screenHeight - viewHeight >> 1;
-        bgDrawn = true;
+        layoutReady = true;
     }
 
-    public static final void setGraphicsScale(Graphics g, int translateMode, int clipMode)
+    public static final void applyClip(Graphics g, int translateMode, int clipMode)
     {
         // The translation is reset first so clip and translate values are absolute. Other clip
         // modes leave the current clip unchanged.
@@ -536,26 +535,26 @@ public class App extends MIDlet
     }
 
     /**
-     * y is the text's x position and moves left by a quarter line height per call. Each time it
-     * passes toastYLimit it restarts at toastWidth until toastTimer reaches zero. A timer starting
-     * at zero ends after the first pass; a negative one repeats forever.
+     * toastTextX moves left by a quarter line height per call. Each time it passes toastEndX it
+     * restarts at toastWidth until toastTimer reaches zero. A timer starting at zero ends after the
+     * first pass; a negative one repeats forever.
      */
-    public static void postUpdate()
+    public static void updateToast()
     {
-        if(toastText != null && (y -= font.x >> 2) < toastYLimit)
+        if(toastText != null && (toastTextX -= font.x >> 2) < toastEndX)
         {
             if(toastTimer > 0)
                 toastTimer--;
             if(toastTimer != 0)
             {
-                y = toastWidth;
+                toastTextX = toastWidth;
                 return;
             }
             toastText = null;
         }
     }
 
-    public static void drawOverlay(Graphics graphics)
+    public static void drawToast(Graphics graphics)
     {
         if(toastText != null)
         {
@@ -564,8 +563,7 @@ public class App extends MIDlet
             graphics.setColor(6658232);
             graphics.fillRect(toastX, toastBoxY, toastWidth, 1);
             graphics.fillRect(toastX, (toastBoxY + toastHeight) - 1, toastWidth, 1);
-            // y serves as the horizontal text position here.
-            toastFont.drawString(graphics, toastText, y, toastBoxY + (toastHeight >> 1), 16);
+            toastFont.drawString(graphics, toastText, toastTextX, toastBoxY + (toastHeight >> 1), 16);
         }
     }
 
@@ -606,12 +604,12 @@ public class App extends MIDlet
     public static int viewHeight;
     public static int centerX;
     public static int centerY;
-    public static boolean bgDrawn;
+    public static boolean layoutReady;
     public static String toastText = null;
     public static Sprite toastFont;
     public static int toastTimer;
-    public static int y;
-    public static int toastYLimit;
+    public static int toastTextX;
+    public static int toastEndX;
     public static int toastX;
     public static int toastBoxY;
     public static int toastWidth;

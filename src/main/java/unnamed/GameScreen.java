@@ -560,7 +560,7 @@ public final class GameScreen extends Screen
 			state = 2;
 		if(App.musicMode == 1)
 			App.playMusic("/game.mid", -1);
-		App.bgDrawn = false;
+		App.layoutReady = false;
 		lives = 3;
 		score = 0;
 		return true;
@@ -599,7 +599,7 @@ public final class GameScreen extends Screen
 		super.unload();
 		stageMap.onUnload();
 		stageMap = null;
-		App.releaseStrings(text0);
+		App.clearArray(text0);
 		text0 = null;
 		tiles.dispose();
 		tiles = null;
@@ -608,15 +608,15 @@ public final class GameScreen extends Screen
 		bg = null;
 		for(int i = 0; i < 5; i++)
 			layers[i].unload();
-		App.releaseStrings(layers);
+		App.clearArray(layers);
 		layers = null;
 		Sprite.freePool();
 		System.gc();
 	}
 
-	public void setGameSound(boolean enabled)
+	public void setGameFocus(boolean focused)
 	{
-		App.setSound(enabled);
+		App.setFocus(focused);
 	}
 
 	private boolean processMenuInput()
@@ -800,29 +800,29 @@ public final class GameScreen extends Screen
 
 	public void hideGame()
 	{
-		App.bgDrawn = false;
+		App.layoutReady = false;
 		if(state == 10)
 			MainCanvas.instance.setScreen(App.mainScreen);
 	}
 
 	public void paintGame(Graphics g)
 	{
-		if(!App.bgDrawn)
+		if(!App.layoutReady)
 		{
-			App.setOrigin(0, 0);
-			App.setGraphicsScale(g, 1, 1);
+			App.updateLayout(0, 0);
+			App.applyClip(g, 1, 1);
 			g.setColor(9275);
 			g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 			needsResize = true;
 		}
-		App.setGraphicsScale(g, 2, 2);
+		App.applyClip(g, 2, 2);
 		// Shake offsets last while shakeTime counts down; it is decremented here once per frame.
 		if(shakeTime != 0 && --shakeTime != 0)
 			g.translate(shakeFx != 0 ? App.randomInt(1, shakeFx) : 0, shakeFy != 0 ? App.randomInt(1, shakeFy) : 0);
 		switch(state)
 		{
 		case 0:
-			App.bgDrawn = false;
+			App.layoutReady = false;
 			state = 2;
 			return;
 		case 2:
@@ -916,10 +916,10 @@ public final class GameScreen extends Screen
 		default:
 			break;
 		}
-		App.setGraphicsScale(g, 1, 1);
+		App.applyClip(g, 1, 1);
 		g.drawImage(App.cornerImage, App.screenWidth - 1, App.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		drawMenu(g);
-		App.drawHud(g, font, 0);
+		App.drawPauseOverlay(g, font, 0);
 	}
 
 	private void updateLinks2()
@@ -1474,7 +1474,7 @@ public final class GameScreen extends Screen
 	 */
 	public void updateGame()
 	{
-		if(App.isBusy())
+		if(App.updatePauseState())
 			return;
 		if(lvls != null && processMenuInput())
 			return;
@@ -2062,7 +2062,7 @@ public final class GameScreen extends Screen
 		altMode = false;
 		setPrompts(null, null, null);
 		step = 0;
-		App.bgDrawn = false;
+		App.layoutReady = false;
 		return true;
 	}
 
@@ -2164,7 +2164,7 @@ public final class GameScreen extends Screen
 		switch(phase)
 		{
 		case 2:
-			App.releaseStrings(lvls);
+			App.clearArray(lvls);
 			break;
 		case 6:
 			previewImage2 = null;
@@ -2175,14 +2175,14 @@ public final class GameScreen extends Screen
 			previewImage = null;
 			break;
 		case 8:
-			App.releaseStrings(labels);
+			App.clearArray(labels);
 			labels = null;
 			// falls through
 		case 10:
 			stageMap.unloadData();
 			stageMap = null;
 			itemMap = null;
-			App.releaseStrings(text0);
+			App.clearArray(text0);
 			text0 = null;
 			break;
 		default:
@@ -2209,19 +2209,19 @@ public final class GameScreen extends Screen
 		unloadCommon();
 	}
 
-	public final void setMenuSound(boolean enabled)
+	public final void setMenuFocus(boolean focused)
 	{
-		App.setSound(enabled);
+		App.setFocus(focused);
 	}
 
-	public void setScreenSound(boolean enabled)
+	public void setScreenFocus(boolean focused)
 	{
 		if(screenType != -1)
 		{
-			setGameSound(enabled);
+			setGameFocus(focused);
 			return;
 		}
-		setMenuSound(enabled);
+		setMenuFocus(focused);
 	}
 
 	public final void keyMenu(int key)
@@ -2281,7 +2281,7 @@ public final class GameScreen extends Screen
 
 	public final void flagPause()
 	{
-		App.bgDrawn = false;
+		App.layoutReady = false;
 		if(phase == 10)
 			MainCanvas.instance.keys |= 0x4000;
 	}
@@ -2298,10 +2298,10 @@ public final class GameScreen extends Screen
 
 	public final void paintMenu(Graphics g)
 	{
-		if(!App.bgDrawn)
+		if(!App.layoutReady)
 		{
-			App.setOrigin(0, 0);
-			App.setGraphicsScale(g, 1, 1);
+			App.updateLayout(0, 0);
+			App.applyClip(g, 1, 1);
 			// Height left for the list area below the 105 px title, less 24 px.
 			selectedLevel = App.screenHeight - 129;
 		}
@@ -2368,8 +2368,8 @@ public final class GameScreen extends Screen
 			break;
 		}
 		drawPrompts(g, sheet);
-		App.drawOverlay(g);
-		App.drawHud(g, sheet, 0);
+		App.drawToast(g);
+		App.drawPauseOverlay(g, sheet, 0);
 	}
 
 	public void paintScreen(Graphics g)
@@ -2474,7 +2474,7 @@ public final class GameScreen extends Screen
 
 	public final void updateMenu()
 	{
-		if(App.isBusy())
+		if(App.updatePauseState())
 			return;
 		short k = MainCanvas.instance.keys;
 		if(phase == 8 || phase == 9)
@@ -2758,7 +2758,7 @@ public final class GameScreen extends Screen
 		default:
 			break;
 		}
-		App.postUpdate();
+		App.updateToast();
 		App.frameCount++;
 		MainCanvas.instance.keys &= ~0x6000;
 	}
@@ -2941,7 +2941,7 @@ public final class GameScreen extends Screen
 			sheet.dispose();
 			sheet = null;
 		}
-		App.releaseStrings(labels);
+		App.clearArray(labels);
 		labels = null;
 		super.unload();
 	}
@@ -2989,27 +2989,27 @@ public final class GameScreen extends Screen
 		returnToPrevious();
 	}
 
-	public final void setComicSound(boolean enabled)
+	public final void setComicFocus(boolean focused)
 	{
-		App.setSound(enabled);
+		App.setFocus(focused);
 	}
 
-	public void setSound(boolean enabled)
+	public void setFocus(boolean focused)
 	{
 		if(screenType != 1)
 		{
-			setScreenSound(enabled);
+			setScreenFocus(focused);
 			return;
 		}
-		setComicSound(enabled);
+		setComicFocus(focused);
 	}
 
 	public final void paintComic(Graphics g)
 	{
-		if(!App.bgDrawn)
+		if(!App.layoutReady)
 		{
-			App.setOrigin(0, 0);
-			App.setGraphicsScale(g, 1, 1);
+			App.updateLayout(0, 0);
+			App.applyClip(g, 1, 1);
 			g.setColor(16777215);
 			g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		}
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Screen
 			g.setClip(0, 0, App.screenWidth, App.screenHeight);
 			bossSprite.drawString(g, App.appTexts[16], App.screenWidth - 2, App.screenHeight - 2, 34);
 		}
-		App.drawHud(g, bossSprite, 16777215);
+		App.drawPauseOverlay(g, bossSprite, 16777215);
 	}
 
 	public void paint(Graphics g)
@@ -3179,7 +3179,7 @@ public final class GameScreen extends Screen
 
 	public final void updateComic()
 	{
-		if(App.isBusy())
+		if(App.updatePauseState())
 			return;
 		if((MainCanvas.instance.keys & 0x4000) != 0)
 		{

@@ -168,7 +168,7 @@ public final class MainCanvas extends Canvas
                     if(scene.start())
                     {
                         if(!visible)
-                            scene.setSound(false);
+                            scene.setFocus(false);
                         sceneActive = true;
                     }
                 }
@@ -285,7 +285,7 @@ public final class MainCanvas extends Canvas
         visible = false;
         suspended = true;
         if(sceneActive)
-            scene.setSound(false);
+            scene.setFocus(false);
     }
 
     public final void showNotify()
@@ -295,7 +295,7 @@ public final class MainCanvas extends Canvas
         {
             // With an active scene, suspended stays true after hideNotify until the game resumes
             // itself.
-            scene.setSound(true);
+            scene.setFocus(true);
         } else
         {
             suspended = false;

@@ -36,7 +36,7 @@ public abstract class Screen
         started = false;
     }
 
-    public void setSound(boolean focused)
+    public void setFocus(boolean focused)
     {
     }
 
