@@ -31,8 +31,8 @@ public class App extends MIDlet
         layoutReady = false;
     }
 
-    // Advances through the key sequence in keyMasks; completing it toggles swapKeys.
-    public static void toggleSwap()
+    // Advances through the key sequence in keyMasks; completing it toggles levelSelect.
+    public static void updateLevelSelect()
     {
         // A frame where the expected key is not held sends progress back to the first step, so the
         // sequence must be entered without gaps.
@@ -41,7 +41,7 @@ public class App extends MIDlet
             {
                 if(vibration)
                     MainCanvas.instance.vibrate(100);
-                swapKeys = !swapKeys;
+                levelSelect = !levelSelect;
             } else
             {
                 return;
@@ -217,14 +217,14 @@ public class App extends MIDlet
         vibration = true;
         volume = 55;
         bestScore = 10000;
-        highestLevel = 0;
+        highestWorld = 0;
     }
 
     public static void loadSettings()
     {
         byte records[][];
         // A record is applied only if it is exactly 64 bytes. The layout is flags at 0 (bits 0-1
-        // sound, bit 2 vibration), volume at 4, best score at 8 and highest level at 12.
+        // sound, bit 2 vibration), volume at 4, best score at 8 and highest world at 12.
         if((records = MainCanvas.readRecords("AMY_PUMPKIN")) != null && records[0].length == 64)
         {
             byte data[];
@@ -233,7 +233,7 @@ public class App extends MIDlet
             vibration = (flags & 4) != 0;
             volume = (byte)MainCanvas.readInt(data, 4);
             bestScore = MainCanvas.readInt(data, 8);
-            highestLevel = MainCanvas.readInt(data, 12);
+            highestWorld = MainCanvas.readInt(data, 12);
         }
     }
 
@@ -250,7 +250,7 @@ public class App extends MIDlet
         MainCanvas.writeInt(flags, data, 0);
         MainCanvas.writeInt(volume, data, 4);
         MainCanvas.writeInt(bestScore, data, 8);
-        MainCanvas.writeInt(highestLevel, data, 12);
+        MainCanvas.writeInt(highestWorld, data, 12);
         MainCanvas.writeRecords("AMY_PUMPKIN", new byte[][] {
             data
         });
@@ -268,7 +268,7 @@ public class App extends MIDlet
             // Defaults are set before loading so a missing or short record leaves them in place.
             resetSettings();
             loadSettings();
-            GameScreen.world = highestLevel;
+            GameScreen.world = highestWorld;
             GameScreen.level = 0;
             try
             {
@@ -567,7 +567,7 @@ public class App extends MIDlet
         }
     }
 
-    public static boolean swapKeys = false;
+    public static boolean levelSelect = false;
     public static int keyStep = 0;
     public static final short keyMasks[] = {
         257, 514, 257, 514, 1028, 2056
@@ -583,7 +583,7 @@ public class App extends MIDlet
     public static byte musicMode;
     public static boolean vibration;
     public static int bestScore;
-    public static int highestLevel;
+    public static int highestWorld;
     public static int frameCount;
     public static short sinTable[];
     public static Sprite font;

@@ -685,7 +685,7 @@ public final class GameScreen extends Screen
 			{
 				consumeSelection();
 				App.saveSettings();
-			} else if(App.swapKeys)
+			} else if(App.levelSelect)
 			{
 				if((k & 0x404) != 0)
 				{
@@ -714,8 +714,8 @@ public final class GameScreen extends Screen
 			MainCanvas.instance.keys = 0;
 		} else if((k & 0x4000) != 0 && state == 7)
 		{
-			// With swapped keys a fourth row, level select, is shown.
-			setMenu(text0, !App.swapKeys ? 3 : 4);
+			// With level select on, a fourth row shows the level to play.
+			setMenu(text0, !App.levelSelect ? 3 : 4);
 			MainCanvas.instance.keys = 0;
 		}
 		return cont;
@@ -757,10 +757,10 @@ public final class GameScreen extends Screen
 			return;
 		if(lvls != null)
 		{
-			boolean b = App.swapKeys;
-			App.toggleSwap();
-			if(b != App.swapKeys)
-				setMenu(text0, !App.swapKeys ? 3 : 4);
+			boolean b = App.levelSelect;
+			App.updateLevelSelect();
+			if(b != App.levelSelect)
+				setMenu(text0, !App.levelSelect ? 3 : 4);
 		}
 		int[] km = MainCanvas.instance.keyCodes;
 		if(key == km[0] || key == km[8] || key == km[15] || key == km[16])
@@ -1623,9 +1623,9 @@ public final class GameScreen extends Screen
 			if(state == 7 && acount == 0)
 			{
 				// Beating the last level of a world unlocks the next; the value never exceeds 4.
-				if(level == 4 && world + 1 > App.highestLevel && world + 1 < 5)
+				if(level == 4 && world + 1 > App.highestWorld && world + 1 < 5)
 				{
-					App.highestLevel = world + 1;
+					App.highestWorld = world + 1;
 					App.saveSettings();
 				}
 				countdown = 80;
@@ -2245,7 +2245,7 @@ public final class GameScreen extends Screen
 	public int listOffset()
 	{
 		int count;
-		if(((count = phase == 8 ? (int) counter : App.highestLevel + 1) - 1) * 40 + 28 > selectedLevel)
+		if(((count = phase == 8 ? (int) counter : App.highestWorld + 1) - 1) * 40 + 28 > selectedLevel)
 			return 119 - messageEnd + 1;
 		return 105 + (selectedLevel - (count - 1) * 40) / 2;
 	}
@@ -2260,7 +2260,7 @@ public final class GameScreen extends Screen
 
 	public void drawList(Graphics g)
 	{
-		int count = phase == 8 ? (int) counter : App.highestLevel + 1;
+		int count = phase == 8 ? (int) counter : App.highestWorld + 1;
 		posY = listOffset();
 		g.setClip(0, 105, App.screenWidth, selectedLevel);
 		int y = posY;
@@ -2464,7 +2464,7 @@ public final class GameScreen extends Screen
 			return;
 		case 9:
 			if(labels[0] == null)
-				for(int i = 0; i <= App.highestLevel; i++)
+				for(int i = 0; i <= App.highestWorld; i++)
 					labels[i] = App.appTexts[12] + " " + (i + 1);
 			break;
 		default:
@@ -2594,8 +2594,8 @@ public final class GameScreen extends Screen
 			{
 				if(id == itemMap[0])
 				{
-					if(App.highestLevel != 0)
-						messageEnd = savedCount = world * 40 - world * ((selectedLevel - 28) / App.highestLevel);
+					if(App.highestWorld != 0)
+						messageEnd = savedCount = world * 40 - world * ((selectedLevel - 28) / App.highestWorld);
 					else
 					{
 						savedCount = 0;
@@ -2715,18 +2715,18 @@ public final class GameScreen extends Screen
 			if((k & 0x101) != 0)
 			{
 				if(--world < 0)
-					world = (byte) App.highestLevel;
+					world = (byte) App.highestWorld;
 				MainCanvas.instance.keys &= ~0x101;
 				moved = 1;
 			} else if((k & 0x202) != 0)
 			{
-				if(++world > App.highestLevel)
+				if(++world > App.highestWorld)
 					world = 0;
 				MainCanvas.instance.keys &= ~0x202;
 				moved = 1;
 			}
-			if(moved != 0 && App.highestLevel != 0)
-				savedCount = world * 40 - world * ((selectedLevel - 28) / App.highestLevel);
+			if(moved != 0 && App.highestWorld != 0)
+				savedCount = world * 40 - world * ((selectedLevel - 28) / App.highestWorld);
 			messageEnd = App.approach(messageEnd, savedCount, Math.abs(messageEnd - savedCount) / 8 + 1);
 			if((k & 0x3010) != 0)
 			{

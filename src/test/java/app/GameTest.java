@@ -91,7 +91,7 @@ public class GameTest
     public void worldListShowsTheUnlockedWorldsAndWorldOneOpensTheIntro()
     {
         GameScreen m = mainMenu();
-        App.highestLevel = 1;
+        App.highestWorld = 1;
         choose(m, 0);
         assertEquals(Arrays.asList("Level 1", "Level 2", null), Arrays.asList(m.labels).subList(0, 3));
         press(UP);
@@ -265,7 +265,7 @@ public class GameTest
         assertTrue(g.bonus > 90 && Math.abs(g.bonus - (100 - elapsed * 100.0 / 960)) < 1);
         run(2, "counted", () -> GameScreen.sub == 5);
         assertEquals(total, GameScreen.score);
-        assertEquals("only a world's last level unlocks", 0, App.highestLevel);
+        assertEquals("only a world's last level unlocks", 0, App.highestWorld);
         press(SELECT);
         waitUntil("the next level", () -> GameScreen.state == 6);
         assertEquals(1, GameScreen.level);
@@ -325,7 +325,7 @@ public class GameTest
     public void gameMenuFreezesContinuesSelectsALevelSetsTheVolumeAndLeaves()
     {
         // another test may have left the level row on
-        App.swapKeys = false;
+        App.levelSelect = false;
         App.keyStep = 0;
         try
         {
@@ -344,7 +344,7 @@ public class GameTest
             assertNotEquals(fx, f.anchor.x);
             press(SOFT2);
             tap(UP, DOWN, UP, DOWN, LEFT, RIGHT);
-            assertTrue(App.swapKeys);
+            assertTrue(App.levelSelect);
             assertEquals(4, g.menuItemCount);
             tap(DOWN, DOWN, DOWN, LEFT);
             assertEquals(24, g.selectedLevel);
@@ -367,7 +367,7 @@ public class GameTest
         }
         finally
         {
-            App.swapKeys = false;
+            App.levelSelect = false;
         }
     }
 

@@ -84,7 +84,7 @@ public final class Midlet
     public static GameScreen startLevel(int w, int l)
     {
         GameScreen m = mainMenu();
-        App.highestLevel = Math.max(App.highestLevel, w);
+        App.highestWorld = Math.max(App.highestWorld, w);
         GameScreen.world = w;
         choose(m, 0);
         press(SELECT);
@@ -144,7 +144,7 @@ public final class Midlet
         }
     }
 
-    /** The settings record as saved: {flags, volume, best score, highest level}, or null. */
+    /** The settings record as saved: {flags, volume, best score, highest world}, or null. */
     public static int[] savedSettings()
     {
         byte[][] r = MainCanvas.readRecords("AMY_PUMPKIN");

@@ -107,7 +107,7 @@ public class StartTest
         App.vibration = false;
         App.volume = 20;
         App.bestScore = 123456;
-        App.highestLevel = 3;
+        App.highestWorld = 3;
         App.saveSettings();
         App.resetSettings();
         App.loadSettings();
@@ -115,6 +115,6 @@ public class StartTest
         assertFalse(App.vibration);
         assertEquals(20, App.volume);
         assertEquals(123456, App.bestScore);
-        assertEquals(3, App.highestLevel);
+        assertEquals(3, App.highestWorld);
     }
 }
