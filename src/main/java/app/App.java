@@ -558,9 +558,9 @@ public class App extends MIDlet
     {
         if(toastText != null)
         {
-            graphics.setColor(9275);
+            graphics.setColor(0x00243b);
             graphics.fillRect(toastX, toastBoxY, toastWidth, toastHeight);
-            graphics.setColor(6658232);
+            graphics.setColor(0x6598b8);
             graphics.fillRect(toastX, toastBoxY, toastWidth, 1);
             graphics.fillRect(toastX, (toastBoxY + toastHeight) - 1, toastWidth, 1);
             toastFont.drawString(graphics, toastText, toastTextX, toastBoxY + (toastHeight >> 1), 16);

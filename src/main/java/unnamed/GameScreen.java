@@ -62,16 +62,16 @@ public final class GameScreen extends Screen
 	public int orbitAngle;
 	public int orbitSpeed;
 	public static final int[] speedTable = { 80, 160 };
-	public static final byte[] boss_entry_code = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 11, 1, 8, 1, 12, 2, 1, 11, 1, 8, 1, 12, 5, 1 };
-	public static final byte[] boss1Code = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 8, 3, 3, 5, 2, 3, 11, 1, 8, 2, 12, 8, 2, 2, 2, 8, 1, 3, 3, 2, 1, 5, 1 };
-	public static final byte[] boss2Code = { 7, 1, 1, 11, 4, 4, 1, 3, 3, 2, 2, 2, 1, 5, 1 };
-	public static final byte[] boss3Code = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 2, 3, 8, 2, 2, 2, 8, 2, 3, 6, 101, 1, 100, 10, 2, 6, 2, 2, 101, 0,
+	public static final byte[] world1Script = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 11, 1, 8, 1, 12, 2, 1, 11, 1, 8, 1, 12, 5, 1 };
+	public static final byte[] world2Script = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 8, 3, 3, 5, 2, 3, 11, 1, 8, 2, 12, 8, 2, 2, 2, 8, 1, 3, 3, 2, 1, 5, 1 };
+	public static final byte[] world3Script = { 7, 1, 1, 11, 4, 4, 1, 3, 3, 2, 2, 2, 1, 5, 1 };
+	public static final byte[] world4Script = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 2, 3, 8, 2, 2, 2, 8, 2, 3, 6, 101, 1, 100, 10, 2, 6, 2, 2, 101, 0,
 		100, 5, 8, 2, 3, 3, 2, 3, 8, 2, 3, 6, 2, 4, 8, 2, 3, 3, 2, 5, 2, 6, 2, 4, 8, 2, 2, 6, 8, 2, 3, 6, 101, 1, 100, 10, 2, 2, 2, 6, 101, 0,
 		100, 5, 8, 2, 3, 3, 2, 4, 8, 2, 3, 6, 2, 3, 8, 2, 3, 3, 2, 1, 5, 1 };
-	public static final byte[] ending_flow_code = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 11, 1, 8, 3, 12, 2, 1, 8, 1, 3, 2, 13, 2, 2, 2, 14, 3, 3, 8,
+	public static final byte[] world5Script = { 7, 1, 1, 4, 1, 3, 3, 2, 2, 11, 1, 8, 3, 12, 2, 1, 8, 1, 3, 2, 13, 2, 2, 2, 14, 3, 3, 8,
 		1, 2, 1, 2, 3, 13, 1, 8, 5, 14, 5, 1 };
 	// boss movement script per world
-	public static final byte[][] scripts = { boss_entry_code, boss1Code, boss2Code, boss3Code, ending_flow_code };
+	public static final byte[][] scripts = { world1Script, world2Script, world3Script, world4Script, world5Script };
 	public int[] vecBuf;
 	public int panelWidth;
 	public int posY;
@@ -236,9 +236,8 @@ public final class GameScreen extends Screen
 		Sprite[] b = layers[1].children;
 		for(int i = 0; i < b.length; i++)
 		{
-			Sprite s = b[i];
 			b[i].kind = 0;
-			s.vx = 0;
+			b[i].vx = 0;
 		}
 	}
 
@@ -417,7 +416,7 @@ public final class GameScreen extends Screen
 				case 9:
 					// Operands are counter slot, then start value. Both the table and scriptLabels
 					// have 5 slots, so slot operands must be 0..4.
-					scriptCounters[stt[scriptPos++]] = (short) stt[scriptPos++];
+					scriptCounters[stt[scriptPos++]] = stt[scriptPos++];
 					break;
 				case 10:
 				{
@@ -486,11 +485,11 @@ public final class GameScreen extends Screen
 		{
 			if(App.randomBelow(2) == 0)
 			{
-				int ix2 = bossId * 4;
+				int rule = bossId * 4;
 				// BOSS_ENEMY_RULES holds four values per boss: min/max x offset, then min/max y
 				// offset, in pixels.
-				int ex = (a.x >> 8) + App.randomInt(BOSS_ENEMY_RULES[ix2], BOSS_ENEMY_RULES[ix2 + 1]);
-				int ey = (a.y >> 8) + App.randomInt(BOSS_ENEMY_RULES[ix2 + 2], BOSS_ENEMY_RULES[ix2 + 3]);
+				int ex = (a.x >> 8) + App.randomInt(BOSS_ENEMY_RULES[rule], BOSS_ENEMY_RULES[rule + 1]);
+				int ey = (a.y >> 8) + App.randomInt(BOSS_ENEMY_RULES[rule + 2], BOSS_ENEMY_RULES[rule + 3]);
 				int animId = App.randomInt(100, 101);
 				layers[4].addSprite(tiles, -1, animId, ex, ey, 0, 0, 1);
 			}
@@ -517,15 +516,15 @@ public final class GameScreen extends Screen
 				int d = a.x > stageMap.vx << 7 ? -1 : 1;
 				if(bossAction == 2)
 				{
-					int spd = d * App.randomInt(1280, 2560);
-					int hei = App.randomInt(3840, 5120);
+					int speed = d * App.randomInt(1280, 2560);
+					int height = App.randomInt(3840, 5120);
 					if(bossId == 1 && altMode)
 					{
 						int i;
 						if((i = spawnActor((short) 11, a.x, a.y)) != -1)
-							actors[i].launch(spd, -hei);
+							actors[i].launch(speed, -height);
 					} else
-						spawnProjectile(-2, a.x, a.y, spd, -hei);
+						spawnProjectile(-2, a.x, a.y, speed, -height);
 				} else
 				{
 					Sprite back;
@@ -811,7 +810,7 @@ public final class GameScreen extends Screen
 		{
 			App.updateLayout(0, 0);
 			App.applyClip(g, 1, 1);
-			g.setColor(9275);
+			g.setColor(0x00243b);
 			g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 			needsResize = true;
 		}
@@ -835,7 +834,7 @@ public final class GameScreen extends Screen
 			g.drawImage(bg, App.centerX, App.centerY, Graphics.VCENTER | Graphics.HCENTER);
 			if(mapOfsX != 0 || mapOfsY != 0)
 			{
-				g.setColor(9275);
+				g.setColor(0x00243b);
 				g.fillRect(0, 0, App.viewWidth, mapOfsY);
 				g.fillRect(0, App.viewHeight - mapOfsY, App.viewWidth, mapOfsY);
 				g.fillRect(0, 0, mapOfsX, App.viewHeight);
@@ -859,11 +858,11 @@ public final class GameScreen extends Screen
 							int p = 23 * a.health / 100;
 							g.setColor(0);
 							g.drawRect(x1, y1, 24, 3);
-							g.setColor(16776960);
+							g.setColor(0xffff00);
 							g.fillRect(x1 + 1, y1 + 1, p, 2);
 							if(p != 23)
 							{
-								g.setColor(16711680);
+								g.setColor(0xff0000);
 								g.fillRect(x1 + p + 1, y1 + 1, 23 - p, 2);
 							}
 						}
@@ -880,22 +879,22 @@ public final class GameScreen extends Screen
 			drawNumber(g, score, 6, App.viewWidth - 4, 7, font);
 			if(bossId != 0 && phase != 0 && state == 7)
 			{
-				int swgW2 = App.viewWidth - 160 >> 1;
+				int barX = App.viewWidth - 160 >> 1;
 				// The boss bar is 156 px wide at full health 100.
 				int pw = phase * 156 / 100;
 				g.setColor(0);
-				g.drawRect(swgW2, 30, 159, 9);
-				g.drawRect(swgW2 + 1, 31, 157, 7);
-				g.setColor(16776960);
-				g.fillRect(swgW2 + 2, 32, pw, 6);
+				g.drawRect(barX, 30, 159, 9);
+				g.drawRect(barX + 1, 31, 157, 7);
+				g.setColor(0xffff00);
+				g.fillRect(barX + 2, 32, pw, 6);
 			}
 			if(state == 8 && sub >= 3)
 			{
 				// Band height is the font height plus 4, split around the centre line.
 				int bh = font.x + 4 >> 1;
-				g.setColor(2441614);
+				g.setColor(0x25418e);
 				g.fillRect(0, App.centerY - bh, App.viewWidth, bh << 1);
-				g.setColor(1453402);
+				g.setColor(0x162d5a);
 				g.fillRect(0, App.centerY - bh, App.viewWidth, 1);
 				g.fillRect(0, App.centerY + bh, App.viewWidth, 1);
 				font.drawString(g, App.appTexts[15] + ": " + bonus + "%", App.centerX, App.centerY, Graphics.HCENTER | Graphics.TOP);
@@ -922,7 +921,7 @@ public final class GameScreen extends Screen
 		App.drawPauseOverlay(g, font, 0);
 	}
 
-	private void updateLinks2()
+	private void updatePlayerParts()
 	{
 		Sprite[] a;
 		Sprite b = (a = layers[3].children)[2];
@@ -949,7 +948,7 @@ public final class GameScreen extends Screen
 			for(int i = 1; i < 16; i++)
 				if(actors[i] != null && actors[i].kind != -1 && (actors[i].flags & 8) != 0)
 					actors[i].flags &= ~8;
-			playAnim(layers[2].children[heldItem], 110);
+			playEffect(layers[2].children[heldItem], 110);
 			layers[2].removeActor(heldItem);
 		}
 		a.attach(0, layers[3], 2);
@@ -1082,20 +1081,20 @@ public final class GameScreen extends Screen
 		return -1;
 	}
 
-	public final void playActorEffect(Sprite a, int i)
+	public final void playActorEffect(Sprite a, int animId)
 	{
 		int[] box = Sprite.frameBounds[a.kind];
 		int x = a.anchor.x + (box[0] + box[2] >> 1) >> 8;
 		int y = a.anchor.y + (box[1] + box[3] >> 1) >> 8;
-		layers[4].addSprite(tiles, -1, i, x, y, 0, 0, 1);
+		layers[4].addSprite(tiles, -1, animId, x, y, 0, 0, 1);
 	}
 
-	private void playAnim(Sprite a, int i)
+	private void playEffect(Sprite a, int animId)
 	{
 		short[] ab = a.frame.boxes[0];
 		int x = (a.x >> 8) + (ab[0] + ab[2] >> 1);
 		int y = (a.y >> 8) + (ab[1] + ab[3] >> 1);
-		layers[4].addSprite(tiles, -1, i, x, y, 0, 0, 1);
+		layers[4].addSprite(tiles, -1, animId, x, y, 0, 0, 1);
 	}
 
 	private static void clearQueue()
@@ -1176,7 +1175,7 @@ public final class GameScreen extends Screen
 	 * Other kinds are knocked away toward the player's direction; while the player holds an item
 	 * only the knock-back applies.
 	 */
-	private void updateActorState(int idx)
+	private void hitActor(int idx)
 	{
 		Sprite a;
 		switch((a = actors[idx]).kind)
@@ -1269,7 +1268,7 @@ public final class GameScreen extends Screen
 					{
 						if(bossId != 0 && phase != 0 && actors[idx].frameIndex == 100 && checkHit(b2, 0, boss, 0))
 						{
-							playAnim(b2, 100);
+							playEffect(b2, 100);
 							actors[idx].kind = -1;
 							layers[0].removeActor(j);
 							handleBossHit(10);
@@ -1327,7 +1326,7 @@ public final class GameScreen extends Screen
 					if(mode != 10)
 						mg.setVelocity((mg.health != 0 ? 8 : 16) * side * 256, (mg.health != 0 ? -6 : -12) * 256, duration);
 					else
-						mg.setAction((byte) 1, 32);
+						mg.setAction(1, 32);
 					setPlayerAction(0);
 					// The collision response may change the player's frame, so the remaining
 					// layers are skipped if it no longer has boxes.
@@ -1340,7 +1339,7 @@ public final class GameScreen extends Screen
 					{
 					case 0:
 						if(idx >= 0 && actors[idx].health != 0)
-							updateActorState(idx);
+							hitActor(idx);
 						break;
 					case 1:
 						if(b2.tag == -2 && (actors[0].flags & 0x10000) == 0 && canHitBoss)
@@ -1357,7 +1356,7 @@ public final class GameScreen extends Screen
 				// item pickup
 				if((hit & 4) != 0 && checkHit(mc, 0, b2, 0) && i == 2 && ((p = b2.tag >>> 16) & 0x80) == 0)
 				{
-					playAnim(b2, 110);
+					playEffect(b2, 110);
 					layers[2].removeActor(j);
 					switch(p)
 					{
@@ -1368,10 +1367,10 @@ public final class GameScreen extends Screen
 						setPlayerAction(11);
 						break;
 					case 12:
-						for(int iidx = 0; iidx < 16; iidx++)
+						for(int slot = 0; slot < 16; slot++)
 						{
 							Sprite s;
-							if((s = actors[iidx]) != null && s.kind >= 5 && s.health != 0 && s.kind != 3 && s.kind != 10)
+							if((s = actors[slot]) != null && s.kind >= 5 && s.health != 0 && s.kind != 3 && s.kind != 10)
 								s.setVelocity(0, App.randomInt(-3840, -2560), 48);
 						}
 						setShake(5, 0, 4);
@@ -1541,7 +1540,7 @@ public final class GameScreen extends Screen
 			jumpQueued = false;
 			comboMax = 2;
 			spawnTimer = App.randomInt(64, 96);
-			setPrompts(App.appTexts[12], (world + 1) + "-" + (level + 1), 0, App.centerY);
+			setMessage(App.appTexts[12], (world + 1) + "-" + (level + 1), 0, App.centerY);
 			MainCanvas.instance.keys = 0;
 			state = 6;
 			break;
@@ -1550,7 +1549,7 @@ public final class GameScreen extends Screen
 			stageMap.advance();
 			for(int i = 0; i < 5; i++)
 				layers[i].update();
-			updateLinks2();
+			updatePlayerParts();
 			if(scrollMap() && !updateMessage(true))
 			{
 				canUpdate = true;
@@ -1574,12 +1573,12 @@ public final class GameScreen extends Screen
 			if(respawnTimer != 0 && --respawnTimer == 0)
 			{
 				resetPlayer();
-				actors[0].setAction((byte) 1, 32);
+				actors[0].setAction(1, 32);
 				playActorEffect(actors[0], 100);
 			}
 			processMenuInput();
 			stageMap.advance();
-			animateLine();
+			updateItems();
 			runScript();
 			for(int i = 0; i < 5; i++)
 				layers[i].update();
@@ -1599,7 +1598,7 @@ public final class GameScreen extends Screen
 			if(bossId != 0)
 				acount++;
 			resolveCollisions();
-			updateLinks2();
+			updatePlayerParts();
 			// counter is reset to 0 just after, so in mode 13 the player updates and collides
 			// twice every frame.
 			if(mode == 13 && ++counter == 1)
@@ -1660,7 +1659,7 @@ public final class GameScreen extends Screen
 					if(--countdown == 0)
 					{
 						canInput = false;
-						setPrompts(App.appTexts[13], App.appTexts[14], 32, App.centerY);
+						setMessage(App.appTexts[13], App.appTexts[14], 32, App.centerY);
 						sub++;
 					}
 					break;
@@ -1709,8 +1708,7 @@ public final class GameScreen extends Screen
 								keepMap = false;
 							} else
 							{
-								GameScreen s2 = new GameScreen("/ending", endingScript, App.mainScreen);
-								MainCanvas.instance.setScreen(s2);
+								MainCanvas.instance.setScreen(new GameScreen("/ending", endingScript, App.mainScreen));
 							}
 						} else
 							keepMap = true;
@@ -1752,7 +1750,7 @@ public final class GameScreen extends Screen
 					}
 					if(bgScroll == App.viewHeight << 8 && scrollAccel == 0)
 					{
-						setPrompts(App.appTexts[8], App.appTexts[9], 0, App.viewHeight - pages.getHeight() >> 1);
+						setMessage(App.appTexts[8], App.appTexts[9], 0, App.viewHeight - pages.getHeight() >> 1);
 						sub++;
 					}
 					break;
@@ -1804,7 +1802,7 @@ public final class GameScreen extends Screen
 		return idx;
 	}
 
-	private void animateLine()
+	private void updateItems()
 	{
 		Sprite[] list;
 		for(int j = (list = layers[2].children).length - 1; j >= 0; j--)
@@ -1815,7 +1813,7 @@ public final class GameScreen extends Screen
 			// the low 16 bits of the tag count down the item's lifetime
 			if((b2.tag & 0xffff) != 0 && (--b2.tag & 0xffff) == 0)
 			{
-				playAnim(b2, 110);
+				playEffect(b2, 110);
 				layers[2].removeActor(j);
 			} else
 			{
@@ -1851,24 +1849,23 @@ public final class GameScreen extends Screen
 		}
 	}
 
-	private void setPrompts(String s1, String s2, int a1, int a2)
+	private void setMessage(String line1, String line2, int frames, int y)
 	{
-		Sprite fnt = font;
-		message1 = s1;
-		int p = fnt.textWidth(s1);
+		message1 = line1;
+		int p = font.textWidth(line1);
 		int p2;
-		if(s2 != null)
+		if(line2 != null)
 		{
-			message2 = s2;
-			p2 = font.textWidth(s2);
+			message2 = line2;
+			p2 = font.textWidth(line2);
 		} else
 			p2 = 0;
 		// Text starts fully off the left edge and leaves off the right; messageSpan is the
 		// distance from centre to exit, used to shrink the band.
 		int start = messageX = -Math.max(p, p2);
 		messageEnd = App.viewWidth - start;
-		messageDelay = a1;
-		messageY = a2;
+		messageDelay = frames;
+		messageY = y;
 		selected = 1;
 		messageSpan = Math.abs(messageEnd - App.centerX);
 	}
@@ -1920,26 +1917,26 @@ public final class GameScreen extends Screen
 	{
 		if(message1 != null)
 		{
-			int t8;
+			int band;
 			// The band thickness shrinks with distance from the centre and becomes 0 at the edges;
 			// nothing is drawn then.
-			if((t8 = (messageSpan - Math.abs(messageX - App.centerX)) * (font.x - 4) / messageSpan) == 0)
+			if((band = (messageSpan - Math.abs(messageX - App.centerX)) * (font.x - 4) / messageSpan) == 0)
 				return;
-			int y = messageY - (font.x >> 1) - (t8 >> 1);
-			g.setColor(2441614);
-			g.fillRect(0, y, App.viewWidth, t8);
-			g.setColor(1453402);
+			int y = messageY - (font.x >> 1) - (band >> 1);
+			g.setColor(0x25418e);
+			g.fillRect(0, y, App.viewWidth, band);
+			g.setColor(0x162d5a);
 			g.fillRect(0, y, App.viewWidth, 1);
-			g.fillRect(0, y + t8 - 1, App.viewWidth, 1);
+			g.fillRect(0, y + band - 1, App.viewWidth, 1);
 			font.drawString(g, message1, messageX, messageY, 1 | (message2 != null ? 32 : 16));
 			if(message2 != null)
 			{
-				y = messageY + (font.x >> 1) - (t8 >> 1);
-				g.setColor(2441614);
-				g.fillRect(0, y, App.viewWidth, t8);
-				g.setColor(1453402);
+				y = messageY + (font.x >> 1) - (band >> 1);
+				g.setColor(0x25418e);
+				g.fillRect(0, y, App.viewWidth, band);
+				g.setColor(0x162d5a);
 				g.fillRect(0, y, App.viewWidth, 1);
-				g.fillRect(0, y + t8 - 1, App.viewWidth, 1);
+				g.fillRect(0, y + band - 1, App.viewWidth, 1);
 				// The second line is mirrored, so it slides in from the opposite side.
 				font.drawString(g, message2, App.viewWidth - messageX, messageY, 1);
 			}
@@ -1983,7 +1980,7 @@ public final class GameScreen extends Screen
 			selectedRow = 0;
 	}
 
-	private String getLevelLabel(int row)
+	private String getMenuLabel(int row)
 	{
 		String item = lvls[row];
 		switch(row)
@@ -2025,9 +2022,9 @@ public final class GameScreen extends Screen
 		int color = g.getColor();
 		int x = App.screenWidth - menuCols >> 1;
 		int y = App.screenHeight - menuRows >> 1;
-		g.setColor(2245768);
+		g.setColor(0x224488);
 		g.fillRect(x, y, menuCols + 2, menuRows + 2);
-		g.setColor(1122901);
+		g.setColor(0x112255);
 		g.drawRect(x, y, menuCols + 1, menuRows + 1);
 		x++;
 		y++;
@@ -2036,10 +2033,10 @@ public final class GameScreen extends Screen
 		{
 			if(i == selectedRow)
 			{
-				g.setColor(3571098);
+				g.setColor(0x367d9a);
 				g.fillRect(x, y, menuCols, font.x);
 			}
-			font.drawString(g, getLevelLabel(i), cx, y, 1);
+			font.drawString(g, getMenuLabel(i), cx, y, 1);
 			y += font.x;
 		}
 		g.setColor(color);
@@ -2245,7 +2242,7 @@ public final class GameScreen extends Screen
 	public int listOffset()
 	{
 		int count;
-		if(((count = phase == 8 ? (int) counter : App.highestWorld + 1) - 1) * 40 + 28 > selectedLevel)
+		if(((count = phase == 8 ? counter : App.highestWorld + 1) - 1) * 40 + 28 > selectedLevel)
 			return 119 - messageEnd + 1;
 		return 105 + (selectedLevel - (count - 1) * 40) / 2;
 	}
@@ -2260,7 +2257,7 @@ public final class GameScreen extends Screen
 
 	public void drawList(Graphics g)
 	{
-		int count = phase == 8 ? (int) counter : App.highestWorld + 1;
+		int count = phase == 8 ? counter : App.highestWorld + 1;
 		posY = listOffset();
 		g.setClip(0, 105, App.screenWidth, selectedLevel);
 		int y = posY;
@@ -2313,7 +2310,7 @@ public final class GameScreen extends Screen
 		case 2:
 			if(lvls.length > 2)
 			{
-				g.setColor(9275);
+				g.setColor(0x00243b);
 				g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 				int rows;
 				int h = (rows = lvls.length >> 1) * sheet.x;
@@ -2322,7 +2319,7 @@ public final class GameScreen extends Screen
 				{
 					if(i == index)
 					{
-						g.setColor(12375223);
+						g.setColor(0xbcd4b7);
 						g.fillRect(0, y, App.screenWidth, sheet.x);
 					}
 					sheet.drawString(g, lvls[i << 1], App.screenCenterX, y, 1);
@@ -2331,7 +2328,7 @@ public final class GameScreen extends Screen
 			}
 			break;
 		case 3:
-			g.setColor(9275);
+			g.setColor(0x00243b);
 			g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 			sheet.drawString(g, App.appTexts[10], App.screenCenterX, App.screenCenterY, Graphics.HCENTER | Graphics.TOP);
 			break;
@@ -2455,8 +2452,7 @@ public final class GameScreen extends Screen
 						}
 					} else if(id == itemMap[9])
 					{
-						String s1 = s + ' ';
-						s = s1 + (App.vibration ? text0[17] : text0[18]);
+						s = s + ' ' + (App.vibration ? text0[17] : text0[18]);
 					}
 					labels[i] = s;
 				}
@@ -2491,7 +2487,7 @@ public final class GameScreen extends Screen
 			{
 				k = 0;
 				if(--step == 0)
-					k = 12304;
+					k = 0x3010;
 			}
 		}
 		switch(phase)
@@ -2665,7 +2661,7 @@ public final class GameScreen extends Screen
 				} else if(id == itemMap[9])
 				{
 					// Buzzes once to confirm vibration has just been turned on.
-					if((App.vibration = !App.vibration) && App.vibration)
+					if(App.vibration = !App.vibration)
 						MainCanvas.instance.vibrate(100);
 					App.saveSettings();
 					labels[selected] = null;
@@ -2715,7 +2711,7 @@ public final class GameScreen extends Screen
 			if((k & 0x101) != 0)
 			{
 				if(--world < 0)
-					world = (byte) App.highestWorld;
+					world = App.highestWorld;
 				MainCanvas.instance.keys &= ~0x101;
 				moved = 1;
 			} else if((k & 0x202) != 0)
@@ -2736,8 +2732,7 @@ public final class GameScreen extends Screen
 				level = 0;
 				if(world == 0)
 				{
-					GameScreen s2 = new GameScreen("/intro", introScript, App.gameScreen);
-					MainCanvas.instance.setScreen(s2);
+					MainCanvas.instance.setScreen(new GameScreen("/intro", introScript, App.gameScreen));
 					break;
 				}
 				MainCanvas.instance.setScreen(App.gameScreen);
@@ -2974,7 +2969,7 @@ public final class GameScreen extends Screen
 		return startComic();
 	}
 
-	public final void returnToPrevious()
+	public final void leaveComic()
 	{
 		MainCanvas.instance.setScreen(nextScreen);
 	}
@@ -2986,7 +2981,7 @@ public final class GameScreen extends Screen
 			onPause();
 			return;
 		}
-		returnToPrevious();
+		leaveComic();
 	}
 
 	public final void setComicFocus(boolean focused)
@@ -3010,13 +3005,13 @@ public final class GameScreen extends Screen
 		{
 			App.updateLayout(0, 0);
 			App.applyClip(g, 1, 1);
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		}
 		int w = App.screenWidth;
 		int h = App.screenHeight;
 		g.setClip(0, 0, w, h);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(0, 0, w, h);
 		g.setClip(0, 0, w, h - 20);
 		int last = messageEnd - 1;
@@ -3043,7 +3038,7 @@ public final class GameScreen extends Screen
 		{
 			int bh = bossSprite.x + 4;
 			int by = selected == 0 ? posY : posY + img.getHeight() - bh;
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			g.fillRect(savedCount, by, img.getWidth(), bh);
 			g.setColor(0);
 			g.drawRect(savedCount, by, img.getWidth() - 1, bh - 1);

@@ -577,7 +577,7 @@ public final class Sprite
 	{
 		long dx = vec[0];
 		long dy = vec[1];
-		long len = (long) Math.sqrt((double) (dx * dx + dy * dy));
+		long len = (long) Math.sqrt(dx * dx + dy * dy);
 		if(len != 0)
 		{
 			vec[0] = (int) (dx * length / len);
