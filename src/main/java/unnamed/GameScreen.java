@@ -11,14 +11,14 @@ public final class GameScreen extends Screen
 {
 	public static byte state;
 	public static byte sub;
-	public String[] text0;
+	public String[] menuTexts;
 	public Sprite font;
 	public Sprite[] layers;
 	public static final int[] layerSizes = { 32, 32, 16, 5, 10 };
 	public Image bg;
 	public int bgScroll;
 	public int scrollAccel;
-	public Image pages;
+	public Image picture;
 	public Sprite sheet;
 	public Sprite tiles;
 	public static int world;
@@ -111,7 +111,7 @@ public final class GameScreen extends Screen
 	public int messageSpan;
 	public int selectedRow;
 	public int menuItemCount;
-	public String[] lvls;
+	public String[] menuItems;
 	public int menuCols;
 	public int menuRows;
 	public int selectedLevel;
@@ -576,7 +576,7 @@ public final class GameScreen extends Screen
 		System.gc();
 		stageMap = new Sprite(0, 0, 0, 0, 0, 0, 0, 0, 0);
 		stageMap.onLoad();
-		text0 = App.loadTextFile(App.basePath + "/gmen.txt", null, 0);
+		menuTexts = App.loadTextFile(App.basePath + "/gmen.txt", null, 0);
 		System.gc();
 		font = App.font;
 		try
@@ -598,8 +598,8 @@ public final class GameScreen extends Screen
 		super.unload();
 		stageMap.onUnload();
 		stageMap = null;
-		App.clearArray(text0);
-		text0 = null;
+		App.clearArray(menuTexts);
+		menuTexts = null;
 		tiles.dispose();
 		tiles = null;
 		sheet.unloadData();
@@ -622,7 +622,7 @@ public final class GameScreen extends Screen
 	{
 		boolean cont = true;
 		short k = MainCanvas.instance.keys;
-		if(lvls != null)
+		if(menuItems != null)
 		{
 			if((k & 0x3010) != 0)
 			{
@@ -714,7 +714,7 @@ public final class GameScreen extends Screen
 		} else if((k & 0x4000) != 0 && state == 7)
 		{
 			// With level select on, a fourth row shows the level to play.
-			setMenu(text0, !App.levelSelect ? 3 : 4);
+			setMenu(menuTexts, !App.levelSelect ? 3 : 4);
 			MainCanvas.instance.keys = 0;
 		}
 		return cont;
@@ -754,12 +754,12 @@ public final class GameScreen extends Screen
 	{
 		if(App.paused)
 			return;
-		if(lvls != null)
+		if(menuItems != null)
 		{
 			boolean b = App.levelSelect;
 			App.updateLevelSelect();
 			if(b != App.levelSelect)
-				setMenu(text0, !App.levelSelect ? 3 : 4);
+				setMenu(menuTexts, !App.levelSelect ? 3 : 4);
 		}
 		int[] km = MainCanvas.instance.keyCodes;
 		if(key == km[0] || key == km[8] || key == km[15] || key == km[16])
@@ -901,13 +901,13 @@ public final class GameScreen extends Screen
 				if(sub == 5 && (App.frameCount & 0xf) > 7)
 					font.drawString(g, App.appTexts[0], App.centerX, App.viewHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 			}
-			if(state == 10 && pages != null)
+			if(state == 10 && picture != null)
 			{
 				g.setColor(0);
 				// Blacks out the area above the falling game-over image so it does not leave a
 				// trail.
-				g.fillRect(0, 0, App.viewWidth, (bgScroll >> 8) - pages.getHeight() + 2);
-				g.drawImage(pages, App.centerX, bgScroll >> 8, Graphics.HCENTER | Graphics.BOTTOM);
+				g.fillRect(0, 0, App.viewWidth, (bgScroll >> 8) - picture.getHeight() + 2);
+				g.drawImage(picture, App.centerX, bgScroll >> 8, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			drawMessage(g);
 			break;
@@ -1475,7 +1475,7 @@ public final class GameScreen extends Screen
 	{
 		if(App.updatePauseState())
 			return;
-		if(lvls != null && processMenuInput())
+		if(menuItems != null && processMenuInput())
 			return;
 		short k = MainCanvas.instance.keys;
 		switch(state)
@@ -1733,7 +1733,7 @@ public final class GameScreen extends Screen
 					{
 						bgScroll = 0;
 						scrollAccel = 0;
-						pages = MainCanvas.instance.loadImage("/gameover");
+						picture = MainCanvas.instance.loadImage("/gameover");
 						sub++;
 					}
 					break;
@@ -1750,7 +1750,7 @@ public final class GameScreen extends Screen
 					}
 					if(bgScroll == App.viewHeight << 8 && scrollAccel == 0)
 					{
-						setMessage(App.appTexts[8], App.appTexts[9], 0, App.viewHeight - pages.getHeight() >> 1);
+						setMessage(App.appTexts[8], App.appTexts[9], 0, App.viewHeight - picture.getHeight() >> 1);
 						sub++;
 					}
 					break;
@@ -1764,7 +1764,7 @@ public final class GameScreen extends Screen
 				case 4:
 					if(--countdown == 0)
 					{
-						pages = null;
+						picture = null;
 						MainCanvas.instance.setScreen(App.mainScreen);
 					}
 					break;
@@ -1948,9 +1948,9 @@ public final class GameScreen extends Screen
 		selectedRow = 0;
 		// ra limits how many rows of title are shown; 0 shows them all.
 		menuItemCount = ra != 0 ? ra : title.length;
-		lvls = title;
+		menuItems = title;
 		menuCols = 0;
-		for(int val = 0; val < lvls.length; val++)
+		for(int val = 0; val < menuItems.length; val++)
 		{
 			int p;
 			if((p = font.textWidth(title[val])) > menuCols)
@@ -1964,7 +1964,7 @@ public final class GameScreen extends Screen
 
 	private int consumeSelection()
 	{
-		lvls = null;
+		menuItems = null;
 		return selectedRow;
 	}
 
@@ -1982,7 +1982,7 @@ public final class GameScreen extends Screen
 
 	private String getMenuLabel(int row)
 	{
-		String item = lvls[row];
+		String item = menuItems[row];
 		switch(row)
 		{
 		case 1:
@@ -1991,16 +1991,16 @@ public final class GameScreen extends Screen
 			switch(App.volume)
 			{
 			case 0:
-				item += lvls[6];
+				item += menuItems[6];
 				break;
 			case 20:
-				item += lvls[7];
+				item += menuItems[7];
 				break;
 			case 55:
-				item += lvls[8];
+				item += menuItems[8];
 				break;
 			case 100:
-				item += lvls[9];
+				item += menuItems[9];
 				break;
 			default:
 				break;
@@ -2017,7 +2017,7 @@ public final class GameScreen extends Screen
 
 	private void drawMenu(Graphics g)
 	{
-		if(lvls == null)
+		if(menuItems == null)
 			return;
 		int color = g.getColor();
 		int x = App.screenWidth - menuCols >> 1;
@@ -2093,7 +2093,7 @@ public final class GameScreen extends Screen
 			switch(phase)
 			{
 			case 2:
-				lvls = App.loadTextFile("/lang", null, 0);
+				menuItems = App.loadTextFile("/lang", null, 0);
 				return;
 			case 6:
 				previewImage = MainCanvas.instance.loadImage("/develop");
@@ -2108,26 +2108,26 @@ public final class GameScreen extends Screen
 			}
 			if(phase >= 7)
 			{
-				pages = MainCanvas.instance.loadImage("/title");
+				picture = MainCanvas.instance.loadImage("/title");
 				bg = MainCanvas.instance.loadImage("/title_bg");
 			}
 			if(phase >= 8)
 			{
 				labels = new String[30];
 				stageMap = new Sprite(0, 0, 0, 0).readData("/menu.s");
-				text0 = App.loadTextFile(App.basePath + "/menu.txt", null, 0);
+				menuTexts = App.loadTextFile(App.basePath + "/menu.txt", null, 0);
 				if(itemMap == null)
 					itemMap = new byte[16];
 				// entry 4 is skipped and its text removed
 				byte next = 0;
 				// Removes entry 4 by shifting the later texts down one place. itemMap turns an
-				// original entry number into its position in text0, and gives -1 for entry 4.
+				// original entry number into its position in menuTexts, and gives -1 for entry 4.
 				for(int i = 0; i < 16; i++)
 				{
 					if(i == 4)
 					{
 						itemMap[i] = -1;
-						System.arraycopy(text0, next + 1, text0, next, 16 - next - 1);
+						System.arraycopy(menuTexts, next + 1, menuTexts, next, 16 - next - 1);
 					} else
 						itemMap[i] = next++;
 				}
@@ -2161,7 +2161,7 @@ public final class GameScreen extends Screen
 		switch(phase)
 		{
 		case 2:
-			App.clearArray(lvls);
+			App.clearArray(menuItems);
 			break;
 		case 6:
 			previewImage2 = null;
@@ -2179,8 +2179,8 @@ public final class GameScreen extends Screen
 			stageMap.unloadData();
 			stageMap = null;
 			itemMap = null;
-			App.clearArray(text0);
-			text0 = null;
+			App.clearArray(menuTexts);
+			menuTexts = null;
 			break;
 		default:
 			break;
@@ -2252,7 +2252,7 @@ public final class GameScreen extends Screen
 		g.setColor(0);
 		g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 		g.drawImage(bg, App.screenCenterX, App.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
-		g.drawImage(pages, App.screenCenterX, 0, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(picture, App.screenCenterX, 0, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public void drawList(Graphics g)
@@ -2308,12 +2308,12 @@ public final class GameScreen extends Screen
 			phase = 1;
 			break;
 		case 2:
-			if(lvls.length > 2)
+			if(menuItems.length > 2)
 			{
 				g.setColor(0x00243b);
 				g.fillRect(0, 0, App.screenWidth, App.screenHeight);
 				int rows;
-				int h = (rows = lvls.length >> 1) * sheet.x;
+				int h = (rows = menuItems.length >> 1) * sheet.x;
 				int y = App.screenHeight - h >> 1;
 				for(int i = 0; i < rows; i++)
 				{
@@ -2322,7 +2322,7 @@ public final class GameScreen extends Screen
 						g.setColor(0xbcd4b7);
 						g.fillRect(0, y, App.screenWidth, sheet.x);
 					}
-					sheet.drawString(g, lvls[i << 1], App.screenCenterX, y, 1);
+					sheet.drawString(g, menuItems[i << 1], App.screenCenterX, y, 1);
 					y += sheet.x;
 				}
 			}
@@ -2380,7 +2380,7 @@ public final class GameScreen extends Screen
 	}
 
 	/**
-	 * first, last and sel are original entry numbers and are turned into text0 positions through
+	 * first, last and sel are original entry numbers, turned into menuTexts positions through
 	 * itemMap. comboCount is the first entry shown and counter the number of rows; messageEnd is
 	 * the list scroll for the selected row.
 	 */
@@ -2412,20 +2412,20 @@ public final class GameScreen extends Screen
 				if(labels[i] == null)
 				{
 					int id = comboCount + i;
-					String s = text0[id];
+					String s = menuTexts[id];
 					if(id == itemMap[7])
 					{
 						s = s + ' ';
 						switch(App.musicMode)
 						{
 						case 0:
-							s = s + text0[18];
+							s = s + menuTexts[18];
 							break;
 						case 1:
-							s = s + text0[22];
+							s = s + menuTexts[22];
 							break;
 						case 2:
-							s = s + text0[23];
+							s = s + menuTexts[23];
 							break;
 						default:
 							break;
@@ -2436,23 +2436,23 @@ public final class GameScreen extends Screen
 						switch(App.volume)
 						{
 						case 0:
-							s = s + text0[18];
+							s = s + menuTexts[18];
 							break;
 						case 20:
-							s = s + text0[19];
+							s = s + menuTexts[19];
 							break;
 						case 55:
-							s = s + text0[20];
+							s = s + menuTexts[20];
 							break;
 						case 100:
-							s = s + text0[21];
+							s = s + menuTexts[21];
 							break;
 						default:
 							break;
 						}
 					} else if(id == itemMap[9])
 					{
-						s = s + ' ' + (App.vibration ? text0[17] : text0[18]);
+						s = s + ' ' + (App.vibration ? menuTexts[17] : menuTexts[18]);
 					}
 					labels[i] = s;
 				}
@@ -2497,18 +2497,19 @@ public final class GameScreen extends Screen
 			loadScreenAssets();
 			break;
 		case 2:
-			// lvls holds pairs: even entries are language names and odd entries are folder names.
-			if((k & 0x3010) == 0 && lvls.length >= 3)
+			// menuItems holds pairs: even entries are language names and odd entries are folder
+			// names.
+			if((k & 0x3010) == 0 && menuItems.length >= 3)
 			{
 				if((k & 0x101) != 0)
 				{
 					if(index > 0)
 						index--;
-				} else if((k & 0x202) != 0 && index < (lvls.length >> 1) - 1)
+				} else if((k & 0x202) != 0 && index < (menuItems.length >> 1) - 1)
 					index++;
 			} else
 			{
-				App.basePath = "/" + lvls[(index << 1) + 1];
+				App.basePath = "/" + menuItems[(index << 1) + 1];
 				releaseScreenAssets();
 				App.appTexts = App.loadTextFile(App.basePath + "/texts.txt", null, 0);
 				if(App.musicMode != 0 && App.volume != 0)
@@ -2668,7 +2669,7 @@ public final class GameScreen extends Screen
 				} else if(id == itemMap[10])
 					setupList(0, 5, 2);
 				else if(id == itemMap[1])
-					showText(text0[id], new String[] { text0[id], Integer.toString(App.bestScore) }, false, (byte) 8);
+					showText(menuTexts[id], new String[] { menuTexts[id], Integer.toString(App.bestScore) }, false, (byte) 8);
 				else if(id == itemMap[5])
 				{
 					App.stopMusic();
@@ -2678,11 +2679,11 @@ public final class GameScreen extends Screen
 					setupList(12, 15, 12);
 					setPrompts("", null, "");
 				} else if(id == itemMap[12])
-					showTextFile(text0[id], "/hlp_obj.txt", false, (byte) 8);
+					showTextFile(menuTexts[id], "/hlp_obj.txt", false, (byte) 8);
 				else if(id == itemMap[13])
-					showTextFile(text0[id], "/hlp_ctrl.txt", false, (byte) 8);
+					showTextFile(menuTexts[id], "/hlp_ctrl.txt", false, (byte) 8);
 				else if(id == itemMap[14])
-					showTextFile(text0[id], "/about.txt", true, (byte) 8);
+					showTextFile(menuTexts[id], "/about.txt", true, (byte) 8);
 				else if(id == itemMap[15])
 					setupList(0, 5, 3);
 				MainCanvas.instance.keys &= ~0x3010;

@@ -315,7 +315,7 @@ public class GameTest
         assertEquals(GameScreen.score, App.bestScore);
         assertEquals(App.bestScore, savedSettings()[2]);
         fastForward("the game-over prompt", () -> GameScreen.sub == 3 && g.selected == 2);
-        assertNotNull(g.pages);
+        assertNotNull(g.picture);
         press(SELECT);
         waitUntil("the main menu", () -> MainCanvas.instance.scene == App.mainScreen);
         frames(2);
@@ -339,7 +339,7 @@ public class GameTest
             assertEquals("frozen", fx, f.anchor.x);
             assertEquals(e, g.elapsed);
             tap(SELECT);
-            assertNull(g.lvls);
+            assertNull(g.menuItems);
             frames(2);
             assertNotEquals(fx, f.anchor.x);
             press(SOFT2);
@@ -359,7 +359,7 @@ public class GameTest
             press(SOFT2);
             tap(DOWN, SELECT);
             assertEquals(100, App.volume);
-            assertNotNull(g.lvls);
+            assertNotNull(g.menuItems);
             tap(DOWN, SELECT);
             waitUntil("the main menu", () -> MainCanvas.instance.scene == App.mainScreen);
             assertEquals(100, savedSettings()[1]);

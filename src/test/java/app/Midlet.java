@@ -37,7 +37,7 @@ public final class Midlet
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "app.App"});
         waitUntil("language list", () -> MainCanvas.instance != null && MainCanvas.instance.scene == App.mainScreen
-                && App.mainScreen.phase == 2 && App.mainScreen.lvls != null);
+                && App.mainScreen.phase == 2 && App.mainScreen.menuItems != null);
         return App.mainScreen;
     }
 

@@ -30,7 +30,7 @@ public class StartTest
         assertEquals(256, App.cos(0));
         assertEquals(16, App.font.x);
         assertNotNull(App.cornerImage);
-        assertArrayEquals(new String[] {"Espa\u00f1ol", "es", "English", "en"}, s.lvls);
+        assertArrayEquals(new String[] {"Espa\u00f1ol", "es", "English", "en"}, s.menuItems);
         int f = App.frameCount;
         long t = System.currentTimeMillis();
         frames(10);
