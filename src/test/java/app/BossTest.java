@@ -13,7 +13,7 @@ import unnamed.MainCanvas;
 import unnamed.Sprite;
 
 /**
- * Job 13: worlds 1-5 end on the bosses 1, 1 (alternate: thrown runners), 2, 2 (alternate: orbit) and 3.
+ * Bosses: worlds 1-5 end on the bosses 1, 1 (alternate: thrown runners), 2, 2 (alternate: orbit) and 3.
  * The player is kept from harm (as a timed action does) so that the fights can run fast.
  */
 public class BossTest

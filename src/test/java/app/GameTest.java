@@ -15,8 +15,9 @@ import unnamed.MainCanvas;
 import unnamed.Sprite;
 
 /**
- * Jobs 9-12, 14, 15 and the map's rules. A test ending on a screen switch waits two frames: a launch that ends
- * the MIDlet while a screen starts fails (the screen's music starts after destroyApp stopped it).
+ * World select, comics, play, level clear, game over, the in-game menu and the map's rules. A test
+ * ending on a screen switch waits two frames: a launch that ends the MIDlet while a screen starts
+ * fails (the screen's music starts after destroyApp stopped it).
  */
 public class GameTest
 {

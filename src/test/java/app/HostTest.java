@@ -12,7 +12,7 @@ import org.junit.Test;
 import unnamed.GameScreen;
 import unnamed.MainCanvas;
 
-/** Jobs 16-18: pause, texts, music. */
+/** Pause, texts, music. */
 public class HostTest
 {
     @Test

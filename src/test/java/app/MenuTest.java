@@ -10,7 +10,7 @@ import org.junit.Test;
 import unnamed.GameScreen;
 import unnamed.MainCanvas;
 
-/** Jobs 5-8: main menu, options, help, best score; each from a fresh launch at the main menu. */
+/** Main menu, options, help, best score; each from a fresh launch at the main menu. */
 public class MenuTest
 {
     @Test

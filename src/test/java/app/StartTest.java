@@ -11,7 +11,7 @@ import org.junit.Test;
 import unnamed.GameScreen;
 import unnamed.MainCanvas;
 
-/** Jobs 1-4: start, language, sound question, splash and title; each from a fresh launch. */
+/** Start, language, sound question, splash and title; each from a fresh launch. */
 public class StartTest
 {
     @Test
