@@ -317,9 +317,9 @@ public class App extends MIDlet
 
     }
 
-    public static String[] loadTextFile(String s, Sprite sprite, int wrapWidth)
+    public static String[] loadTextFile(String path, Sprite sprite, int wrapWidth)
     {
-        return loadTextFile(MainCanvas.instance.openResource(s), sprite, wrapWidth);
+        return loadTextFile(MainCanvas.instance.openResource(path), sprite, wrapWidth);
     }
 
     /**
@@ -374,8 +374,7 @@ public class App extends MIDlet
                         // character.
                         if(breakPos == 0)
                             breakPos = length;
-                        String line = new String(buffer, 0, breakPos);
-                        vector.addElement(line);
+                        vector.addElement(new String(buffer, 0, breakPos));
                         if(wrapWidth != 0 && breakPos < length)
                         {
                             // carry the characters after the break over to the next line
@@ -409,8 +408,7 @@ public class App extends MIDlet
                 {
                     // End of input is the normal exit; whatever is still buffered becomes the last
                     // line.
-                    String lastLine = new String(buffer, 0, length);
-                    vector.addElement(lastLine);
+                    vector.addElement(new String(buffer, 0, length));
                     result = new String[vector.size()];
                     vector.copyInto(result);
                 }
@@ -431,14 +429,14 @@ public class App extends MIDlet
      * Keeps the caller's array itself, so resetText later nulls that array's elements. The
      * offsets array is reused when large enough.
      */
-    public static void setText(Sprite sprite, String as[], int viewWidth, int viewHeight)
+    public static void setText(Sprite sprite, String text[], int viewWidth, int viewHeight)
     {
         textFont = sprite;
         textWidth = viewWidth;
         textHeight = viewHeight;
-        lines = as;
-        lineCount = (short)as.length;
-        if(lineOffsets == null || lineOffsets.length < as.length)
+        lines = text;
+        lineCount = (short)text.length;
+        if(lineOffsets == null || lineOffsets.length < text.length)
             lineOffsets = new short[lineCount];
         for(int i = 0; i < lineCount; i++)
             lineOffsets[i] = (short)(textWidth - textFont.textWidth(lines[i]) >> 1);

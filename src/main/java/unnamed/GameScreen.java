@@ -2070,7 +2070,7 @@ public final class GameScreen extends Screen
 		return enterTitle();
 	}
 
-	public final void resetSound()
+	public final void stopMenu()
 	{
 		App.stopMusic();
 	}
@@ -2082,7 +2082,7 @@ public final class GameScreen extends Screen
 			stopGame();
 			return;
 		}
-		resetSound();
+		stopMenu();
 	}
 
 	public void loadScreenAssets()
@@ -2137,7 +2137,7 @@ public final class GameScreen extends Screen
 		}
 	}
 
-	public final void loadCommon()
+	public final void loadMenu()
 	{
 		super.load();
 		sheet = App.font;
@@ -2146,14 +2146,14 @@ public final class GameScreen extends Screen
 		loadScreenAssets();
 	}
 
-	public void reloadScreen()
+	public void loadScreen()
 	{
 		if(screenType != -1)
 		{
 			loadGame();
 			return;
 		}
-		loadCommon();
+		loadMenu();
 	}
 
 	public void releaseScreenAssets()
@@ -2188,7 +2188,7 @@ public final class GameScreen extends Screen
 		System.gc();
 	}
 
-	public final void unloadCommon()
+	public final void unloadMenu()
 	{
 		super.unload();
 		noButton = null;
@@ -2203,7 +2203,7 @@ public final class GameScreen extends Screen
 			unloadGame();
 			return;
 		}
-		unloadCommon();
+		unloadMenu();
 	}
 
 	public final void setMenuFocus(boolean focused)
@@ -2276,7 +2276,7 @@ public final class GameScreen extends Screen
 		g.setClip(0, 0, App.screenWidth, App.screenHeight);
 	}
 
-	public final void flagPause()
+	public final void hideMenu()
 	{
 		App.layoutReady = false;
 		if(phase == 10)
@@ -2290,7 +2290,7 @@ public final class GameScreen extends Screen
 			hideGame();
 			return;
 		}
-		flagPause();
+		hideMenu();
 	}
 
 	public final void paintMenu(Graphics g)
@@ -2903,7 +2903,7 @@ public final class GameScreen extends Screen
 		nextScreen = next;
 	}
 
-	public final void initComic()
+	public final void loadComic()
 	{
 		bossSprite = new Sprite("/comic.fnt");
 		itemMap = new byte[16];
@@ -2915,10 +2915,10 @@ public final class GameScreen extends Screen
 	{
 		if(screenType != 1)
 		{
-			reloadScreen();
+			loadScreen();
 			return;
 		}
-		initComic();
+		loadComic();
 	}
 
 	public final void unloadComic()
@@ -2970,7 +2970,7 @@ public final class GameScreen extends Screen
 		return startComic();
 	}
 
-	public final void leaveComic()
+	public final void hideComic()
 	{
 		MainCanvas.instance.setScreen(nextScreen);
 	}
@@ -2982,7 +2982,7 @@ public final class GameScreen extends Screen
 			onPause();
 			return;
 		}
-		leaveComic();
+		hideComic();
 	}
 
 	public final void setComicFocus(boolean focused)
