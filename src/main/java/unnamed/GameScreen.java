@@ -3051,7 +3051,7 @@ public final class GameScreen extends Screen
 			g.setClip(0, 0, App.screenWidth, App.screenHeight);
 			bossSprite.drawString(g, App.appTexts[16], App.screenWidth - 2, App.screenHeight - 2, 34);
 		}
-		App.drawPauseOverlay(g, bossSprite, 16777215);
+		App.drawPauseOverlay(g, bossSprite, 0xffffff);
 	}
 
 	public void paint(Graphics g)
