@@ -1057,7 +1057,7 @@ public final class GameScreen extends Screen
 
 	/**
 	 * Slot 0 is reserved for the player. Searches 1..15 for an empty or released (kind -1) slot
-	 * and reuses its Sprite; returns -1 when all 15 are in use.
+	 * and reuses its Sprite; returns -1 when all 15 are in use or layer 0 has no free child.
 	 */
 	public final int spawnActor(short id, int x, int y)
 	{
@@ -1069,7 +1069,9 @@ public final class GameScreen extends Screen
 			Sprite spawnSpr;
 			if((spawnSpr = actors[i]) == null)
 				actors[i] = spawnSpr = new Sprite(0, 0, 0, 0, 0, 0, 0, 0);
-			spawnSpr.create(id, layers[0], -1).setPos(x, y);
+			if(spawnSpr.create(id, layers[0], -1) == null)
+				return -1;
+			spawnSpr.setPos(x, y);
 			// The anchor tag points back to the actor slot, which the collision code uses to find
 			// the actor.
 			spawnSpr.anchor.tag = i;

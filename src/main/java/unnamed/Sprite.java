@@ -589,14 +589,18 @@ public final class Sprite
 
 	/**
 	 * Makes this a fresh actor of the kind, shown by a child of layer in slot (-1 takes a free
-	 * one).
+	 * one); returns null, leaving the actor free (kind -1), when the layer has no free child.
 	 */
 	public Sprite create(int kind, Sprite layer, int slot)
 	{
 		Sprite set = loadTemplate(kind);
 		this.kind = kind;
 		owner = layer;
-		tag = layer.addSprite(set, slot, set.entries[0].frameIndex, 0, 0, 0, 0, 1);
+		if((tag = layer.addSprite(set, slot, set.entries[0].frameIndex, 0, 0, 0, 0, 1)) < 0)
+		{
+			this.kind = -1;
+			return null;
+		}
 		anchor = layer.children[tag];
 		frameIndex = set.entries[0].frameIndex;
 		health = kind == 3 ? 100 : kind == 4 ? 0 : 1;

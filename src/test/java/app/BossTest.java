@@ -150,4 +150,17 @@ public class BossTest
         assertEquals(8, App.mainScreen.phase);
         frames(2);
     }
+
+    @Test
+    public void lastBossGameOverKeepsRunningWithNoKeyAndAKeyThenOpensTheMainMenu()
+    {
+        startLevel(4, 4);
+        fastForward("game over", () -> GameScreen.state == 10);
+        // the boss keeps firing: more updates than its spreads take to fill layer 0's 32 slots
+        int end = App.frameCount + 1000;
+        fastForward("1000 updates", () -> App.frameCount >= end);
+        press(SELECT);
+        waitUntil("the main menu", () -> MainCanvas.instance.scene == App.mainScreen);
+        frames(2);
+    }
 }
